@@ -1,0 +1,67 @@
+package com.quatalor.embedded.browsersdk;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import com.a.a.k;
+import com.a.a.l;
+import com.quatalor.core.R;
+
+public class FEAnimations {
+
+	private View mProgressbar;
+
+	public FEAnimations(View pView) {
+		mProgressbar = pView;
+	}
+
+	public void initProgressbars() {
+		// Only a LinearLayout root is searched for the bars; any other view leaves this a no-op.
+		if(mProgressbar instanceof LinearLayout) {
+			final ProgressBar progBar1 = (ProgressBar)mProgressbar.findViewById(R.id.progbar_one);
+			ProgressBar progBar2 = (ProgressBar)mProgressbar.findViewById(R.id.progbar_two);
+			final ProgressBar progBar3 = (ProgressBar)mProgressbar.findViewById(R.id.progbar_three);
+			progBar1.setProgress(0);
+			progBar1.setMax(100);
+			startAnimation(progBar1, 100, false);
+			startAnimation(progBar3, 100, true);
+		}
+	}
+
+	private void startAnimation(final ProgressBar progBar, int value, final boolean pboolIsAnimationStarted){
+		// value animator from the bundled animation library
+		l anim1 = new l();
+		anim1.a(new Object[]{Integer.valueOf(0), Integer.valueOf(value)});
+
+		anim1.a(new l.b_2() {
+			@Override
+			public void onAnimationUpdate(l animation) {
+				Integer value = (Integer) animation.h();
+				progBar.setProgress(value);
+				// Only the flagged bar switches to indeterminate, and only once progress passes
+				// 50.
+				if(pboolIsAnimationStarted) {
+					if (value>50) {
+						progBar.setIndeterminate(true);
+					} else {
+						progBar.setIndeterminate(false);
+					}
+				}
+			}
+		});
+
+
+		anim1.a(new k<Integer>() {
+			@Override
+			public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
+				// Result is relative to zero, matching the 0 start used here; fraction 0.25 over
+				// 0..100 gives 25.
+				return Math.round((endValue - startValue) * fraction);
+			}
+		});
+		anim1.b(3000L);
+		anim1.a();
+	}		
+
+}

@@ -1,0 +1,73 @@
+package net.nordedex.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Static helpers over one SharedPreferences file. Every method treats a null Context as a no-op,
+ * and reads then return 0 or false.
+ */
+public class AppStatusCache
+{
+    public static final String Encryption_Migration_Flag = "RncryptorMigration";
+    final static String App_Status_Cache_Store = "AppLocalDataStore";
+    public static void setAppVersionCode(final Context c, final int newVersion)
+    {
+        if (c == null) {
+            return;
+        }
+        final SharedPreferences.Editor editor = c.getSharedPreferences(App_Status_Cache_Store, 0).edit();
+        editor.putInt("AppVersion", newVersion);
+        // commit() writes synchronously, so the version is stored before this method returns.
+        editor.commit();
+    }
+    
+    public static int appVersionCode(final Context applicationContext) {
+        int appVersionCode = 0;
+        if (applicationContext == null) {
+            return appVersionCode;
+        }
+        appVersionCode = applicationContext.getSharedPreferences(App_Status_Cache_Store, 0).getInt("AppVersion", 0);
+        return appVersionCode;
+    }
+    
+    public static void setHistorySaved(final Context c) {
+        if (c == null) {
+            return;
+        }
+        final SharedPreferences.Editor editor = c.getSharedPreferences(App_Status_Cache_Store, 0).edit();
+        editor.putBoolean("HistorySaved", true);
+        editor.commit();
+    }
+    
+    public static boolean isHistorySaved(final Context context) {
+        boolean b = false;
+        if (context == null) {
+            return b;
+        }
+        b = context.getSharedPreferences(App_Status_Cache_Store, 0).getBoolean("HistorySaved", false);
+        return b;
+    }
+
+    // Set migration status
+    public static void setSchemaMigrationStatus(final Context c, final boolean status, final String migrationName) {
+        if (c == null) {
+            return;
+        }
+        final SharedPreferences.Editor editor = c.getSharedPreferences(App_Status_Cache_Store, 0).edit();
+        // The key carries the migration name as a suffix, so each migration keeps its own flag. A
+        // name never written reads as false.
+        editor.putBoolean("SchemaMigration-" + migrationName , status);
+        editor.commit();
+    }
+
+    // Query current stored status
+    public static boolean schemaMigrationStatus(final Context context, final String migrationName) {
+        boolean b = false;
+        if (context == null) {
+            return b;
+        }
+        b = context.getSharedPreferences(App_Status_Cache_Store, 0).getBoolean("SchemaMigration-" + migrationName, false);
+        return b;
+    }
+}

@@ -1,0 +1,93 @@
+package net.nordedex.preferences;
+
+import android.util.Base64;
+
+import java.util.UUID;
+
+import javax.crypto.SecretKey;
+
+import net.nordedex.encryptionlib.AES256JNCryptor;
+import net.nordedex.encryptionlib.CryptorException;
+import net.nordedex.encryptionlib.JNCryptor;
+
+public class AuthenticationStore
+{
+    /**
+     * Not assigned in this class. Every method dereferences it, so it must be set before any call.
+     */
+    AuthPreferences_ authPrefs;
+    
+    public void clear() {
+        this.authPrefs.clear();
+    }
+    
+    public String getEncryptionSalt() {
+        return this.authPrefs.encryptionSalt().a(null);
+    }
+    
+    public String getEncryptionhmac() {
+        return this.authPrefs.encryptionhmac().a(null);
+    }
+
+    /**
+     * Creates the ID lazily. A missing or empty value is replaced by a random UUID and stored, so
+     * later calls return the same ID. storePin derives its keys from this ID, so a new ID cannot
+     * rebuild keys for a PIN stored earlier.
+     */
+    public String getInstallationID() {
+        String uuid = this.authPrefs.installationID().b();
+        if (uuid == null || uuid.length() == 0) {
+            uuid = UUID.randomUUID().toString();
+            ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().installationID().a(uuid)).apply();
+        }
+        return uuid;
+    }
+
+    public String xsdETag() {
+        return this.authPrefs.xsdETag().b();
+    }
+    
+    public void setXsdETag(final String xsdETag) {
+        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().xsdETag().a(xsdETag)).apply();
+    }
+    
+    public void setEncryptionSalt(final String salt) {
+        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().encryptionSalt().a(salt)).apply();
+    }
+    
+    public void setEncryptionhmac(final String hmac) {
+        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().encryptionhmac().a(hmac)).apply();
+    }
+    
+    public void setStorePinOffSet(final int offSet) {
+        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().pinOffset().a(offSet)).apply();
+    }
+    
+    public int getPinOffSet() {
+        return this.authPrefs.pinOffset().b();
+    }
+    
+    /**
+     * A null pin clears the stored value. Otherwise two keys are derived from the installation ID,
+     * one per stored salt, and the salts are decoded as Base64 with flag 2 (NO_WRAP).
+     */
+    public void storePin(final String pin) throws CryptorException {
+        if (pin != null) {
+            final JNCryptor cryptor = new AES256JNCryptor();
+            final byte[] passwordSalt = Base64.decode(this.getEncryptionSalt(), 2);
+            final byte[] hmacSalt = Base64.decode(this.getEncryptionhmac(), 2);
+            final SecretKey passwordKey = cryptor.keyForPassword(this.getInstallationID().toCharArray(), passwordSalt);
+            final SecretKey hMACKey = cryptor.keyForPassword(this.getInstallationID().toCharArray(), hmacSalt);
+            // getBytes() uses the platform default charset.
+            final byte[] encryptedDataByts = cryptor.encryptData(pin.getBytes(), passwordKey, hMACKey);
+            this.authPrefs.encryptedPin().b(Base64.encodeToString(encryptedDataByts, 2));
+        }
+        else {
+            this.authPrefs.encryptedPin().b(null);
+        }
+    }
+    
+    public String getEncrptedPin() {
+        return this.authPrefs.encryptedPin().a(null);
+    }
+}
