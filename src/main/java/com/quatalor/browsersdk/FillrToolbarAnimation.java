@@ -8,8 +8,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mixpanel.android.mpmetrics.j;
-import com.mixpanel.android.mpmetrics.r;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.mixpanel.android.mpmetrics.Tweak;
 
 /**
  * Runs a one-time toolbar intro, then fades the autofill text and icon after repeated field focus.
@@ -41,11 +41,11 @@ public class FillrToolbarAnimation {
 
     private int mFieldFocusCount = 0;
 
-    private r<Boolean> mToolbarAnimationFlag;
+    private Tweak<Boolean> mToolbarAnimationFlag;
 
     public FillrToolbarAnimation(Context mContext, FillrToolbarView mToolbarInstance, TextView autofillTextView, ImageView autofillIcon) {
         this.mContext = mContext;
-        this.mToolbarAnimationFlag = j.a("Toolbar Animation Flag");
+        this.mToolbarAnimationFlag = MixpanelAPI.booleanTweak("Toolbar Animation Flag", true);
         this.mToolbarInstance = mToolbarInstance;
         this.autofillTextView = autofillTextView;
         this.autofillIcon = autofillIcon;
@@ -129,7 +129,7 @@ public class FillrToolbarAnimation {
         // Without a flag object the result is false, so animateToolbar does nothing.
         Boolean flag = false;
         if (mToolbarAnimationFlag != null) {
-            flag = mToolbarAnimationFlag.a();
+            flag = mToolbarAnimationFlag.get();
 
         }
         return flag;

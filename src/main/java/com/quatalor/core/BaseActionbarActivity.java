@@ -3,8 +3,8 @@ package com.quatalor.core;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -24,7 +24,7 @@ import com.quatalor.core.apiclientv2.ConsumerClientException;
 import com.quatalor.core.model.ModelBase;
 import com.quatalor.core.utilities.AppPreferenceStore;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.Places;
 
 /**
@@ -32,17 +32,17 @@ import com.google.android.gms.location.places.Places;
  * before onInitView runs, so subclasses can use them there.
  */
 public abstract class BaseActionbarActivity extends AppCompatActivity implements 
-ConsumerAPIClientListener, c_2.c_3 {
+ConsumerAPIClientListener, GoogleApiClient.OnConnectionFailedListener {
 
 	protected AppPreferenceStore preferenceStore = null;
 
-	protected c_2 mGoogleApiClient = null;
+	protected GoogleApiClient mGoogleApiClient = null;
 	/**
 	 * True from create, resume or activity result until pause. onBeforeAPICallback hands it to the
 	 * API client.
 	 */
 	protected boolean mbIsActive = false;
-	protected o fragmentManager = null;
+	protected FragmentManager fragmentManager = null;
 	protected ActionBar mActionbar = null;
 	protected TextView txtTitle = null;
 	protected ImageView imgLogo = null;
@@ -58,7 +58,7 @@ ConsumerAPIClientListener, c_2.c_3 {
 		preferenceStore = new AppPreferenceStore(this);
 
 		// create the Google Api Client with access to the Places Geo Data API
-		mGoogleApiClient = new c_2.a_2(this).a(this, this).a(Places.GEO_DATA_API).b();
+		mGoogleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(Places.GEO_DATA_API).build();
 		fragmentManager = getSupportFragmentManager();
 		this.consumerAPIClient = new ConsumerAPIClient(this);
 		mAnalytics = new FillrAnalyticsProvider(this);
@@ -97,11 +97,11 @@ ConsumerAPIClientListener, c_2.c_3 {
 	 */
 	public void pushFragmentOntoStack(Fragment fragment, boolean keep, String stack) {
 		if (fragment != null && stack != null && fragmentManager != null) {
-			r ft = fragmentManager.a();
-			ft.a(R.id.fragment_container, fragment, stack);
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.add(R.id.fragment_container, fragment, stack);
 			if (keep)
-				ft.a(stack);
-			ft.a();
+				ft.addToBackStack(stack);
+			ft.commit();
 		} else if (fragmentManager == null) {
 			finish();
 		}
@@ -113,10 +113,10 @@ ConsumerAPIClientListener, c_2.c_3 {
 	 */
 	public void replaceFragment(BaseFragment fragment, String sTag) {
 		if (fragment != null && sTag != null && fragmentManager != null) {
-			r ft = fragmentManager.a();
-			ft.b(R.id.fragment_container, fragment, sTag);
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.replace(R.id.fragment_container, fragment, sTag);
 			setActionbarColor(fragment);
-			ft.a();
+			ft.commit();
 		}
 	}
 
@@ -163,11 +163,11 @@ ConsumerAPIClientListener, c_2.c_3 {
 		setSupportActionBar((Toolbar)findViewById(R.id.my_awesome_toolbar));
 
 		mActionbar =  getSupportActionBar();
-		mActionbar.a(customView);
-		mActionbar.c();
+		mActionbar.setCustomView(customView);
+		mActionbar.show();
 
-		mActionbar.a(true);
-		mActionbar.a("");
+		mActionbar.setDisplayShowCustomEnabled(true);
+		mActionbar.setTitle("");
 	}
 
 	public void setTitle(String title) {
@@ -193,7 +193,7 @@ ConsumerAPIClientListener, c_2.c_3 {
 	public void onConnectionFailed(final ConnectionResult result) {
 	}
 
-	public c_2 getGoogleApiClient() {
+	public GoogleApiClient getGoogleApiClient() {
 		return mGoogleApiClient;
 	}
 

@@ -7,26 +7,27 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.a.a.a.b_2;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Reroutes setDataForView and setReadData. Create instances through builder().
  */
 public final class BaseInfoFragment_
-        extends BaseInfoFragment {
+        extends BaseInfoFragment
+        implements org.androidannotations.api.view.HasViews {
 
     private View contentView_;
-    private final org.a.a.c.a_2 onViewChangedNotifier_ = new org.a.a.c.a_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ = new org.androidannotations.api.view.OnViewChangedNotifier();
     private Handler handler_ = new Handler(Looper.getMainLooper());
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // The value returned here is put back after super.onCreate, so this fragment's notifier is
         // swapped in only for init_ and super.onCreate.
-        org.a.a.c.a_2 previousNotifier = org.a.a.c.a_2.a(onViewChangedNotifier_);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.a.a.c.a_2.a(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     /**
@@ -53,7 +54,7 @@ public final class BaseInfoFragment_
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after super.onViewCreated, so the content view is already in place.
-        onViewChangedNotifier_.a();
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     public static BaseInfoFragment_.FragmentBuilder_ builder() {
@@ -75,9 +76,9 @@ public final class BaseInfoFragment_
 
     @Override
     public final void setDataForView(final String[] dataArray, final ViewGroup layout_container) {
-        // The work is handed to org.a.a.a_2.a instead of running inline. The rows it produces
+        // The work is handed to BackgroundExecutor instead of running inline. The rows it produces
         // still reach the UI thread through setReadData.
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
@@ -93,7 +94,7 @@ public final class BaseInfoFragment_
     }
 
     public static class FragmentBuilder_
-            extends b_2<BaseInfoFragment_.FragmentBuilder_, BaseInfoFragment> {
+            extends FragmentBuilder<BaseInfoFragment_.FragmentBuilder_, BaseInfoFragment> {
 
 
         @Override

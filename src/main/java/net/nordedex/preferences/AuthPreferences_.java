@@ -3,14 +3,14 @@ package net.nordedex.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.a.a.b.c_2;
-import org.a.a.b.d;
-import org.a.a.b.e;
-import org.a.a.b.h;
-import org.a.a.b.i;
-import org.a.a.b.m;
-import org.a.a.b.n;
-import org.a.a.b.o;
+import org.androidannotations.api.sharedpreferences.BooleanPrefEditorField;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.EditorHelper;
+import org.androidannotations.api.sharedpreferences.IntPrefEditorField;
+import org.androidannotations.api.sharedpreferences.IntPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.StringPrefEditorField;
+import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 /**
  * Binds each key in the "AuthPreferences" file to a typed field with its default. Text keys
@@ -31,43 +31,43 @@ public final class AuthPreferences_ extends m
         return new AuthPreferencesEditor_(this.getSharedPreferences());
     }
     
-    public final o email() {
+    public final StringPrefField email() {
         return this.stringField("email", "");
     }
     
-    public final o password() {
+    public final StringPrefField password() {
         return this.stringField("password", "");
     }
     
-    public final d pinSetup() {
+    public final BooleanPrefField pinSetup() {
         return this.booleanField("pinSetup", false);
     }
     
-    public final o installationID() {
+    public final StringPrefField installationID() {
         return this.stringField("installationID", "");
     }
     
-    public final d tour() {
+    public final BooleanPrefField tour() {
         return this.booleanField("tour", false);
     }
     
-    public final o xsdETag() {
+    public final StringPrefField xsdETag() {
         return this.stringField("xsdETag", "");
     }
     
-    public final o encryptionSalt() {
+    public final StringPrefField encryptionSalt() {
         return this.stringField("encryptionSalt", "");
     }
     
-    public final o encryptionhmac() {
+    public final StringPrefField encryptionhmac() {
         return this.stringField("encryptionhmac", "");
     }
     
-    public final i pinOffset() {
+    public final IntPrefField pinOffset() {
         return this.intField("pinOffset", 0);
     }
     
-    public final o encryptedPin() {
+    public final StringPrefField encryptedPin() {
         return this.stringField("encryptedPin", "");
     }
     
@@ -75,49 +75,49 @@ public final class AuthPreferences_ extends m
      * Editor counterpart of the accessors above. Its key strings must match theirs exactly, or
      * writes land under a key the readers never look up.
      */
-    public static final class AuthPreferencesEditor_ extends e<AuthPreferencesEditor_>
+    public static final class AuthPreferencesEditor_ extends EditorHelper<AuthPreferencesEditor_>
     {
         AuthPreferencesEditor_(final SharedPreferences sharedPreferences) {
             super(sharedPreferences);
         }
         
-        public n<AuthPreferencesEditor_> email() {
+        public StringPrefEditorField<AuthPreferencesEditor_> email() {
             return this.stringField("email");
         }
         
-        public n<AuthPreferencesEditor_> password() {
+        public StringPrefEditorField<AuthPreferencesEditor_> password() {
             return this.stringField("password");
         }
         
-        public c_2<AuthPreferencesEditor_> pinSetup() {
+        public BooleanPrefEditorField<AuthPreferencesEditor_> pinSetup() {
             return this.booleanField("pinSetup");
         }
         
-        public n<AuthPreferencesEditor_> installationID() {
+        public StringPrefEditorField<AuthPreferencesEditor_> installationID() {
             return this.stringField("installationID");
         }
         
-        public c_2<AuthPreferencesEditor_> tour() {
+        public BooleanPrefEditorField<AuthPreferencesEditor_> tour() {
             return this.booleanField("tour");
         }
         
-        public n<AuthPreferencesEditor_> xsdETag() {
+        public StringPrefEditorField<AuthPreferencesEditor_> xsdETag() {
             return this.stringField("xsdETag");
         }
         
-        public n<AuthPreferencesEditor_> encryptionSalt() {
+        public StringPrefEditorField<AuthPreferencesEditor_> encryptionSalt() {
             return this.stringField("encryptionSalt");
         }
         
-        public n<AuthPreferencesEditor_> encryptionhmac() {
+        public StringPrefEditorField<AuthPreferencesEditor_> encryptionhmac() {
             return this.stringField("encryptionhmac");
         }
         
-        public h<AuthPreferencesEditor_> pinOffset() {
+        public IntPrefEditorField<AuthPreferencesEditor_> pinOffset() {
             return this.intField("pinOffset");
         }
         
-        public n<AuthPreferencesEditor_> encryptedPin() {
+        public StringPrefEditorField<AuthPreferencesEditor_> encryptedPin() {
             return this.stringField("encryptedPin");
         }
     }

@@ -6,9 +6,9 @@ import java.util.UUID;
 
 import javax.crypto.SecretKey;
 
-import net.nordedex.encryptionlib.AES256JNCryptor;
-import net.nordedex.encryptionlib.CryptorException;
-import net.nordedex.encryptionlib.JNCryptor;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
 
 public class AuthenticationStore
 {
@@ -22,11 +22,11 @@ public class AuthenticationStore
     }
     
     public String getEncryptionSalt() {
-        return this.authPrefs.encryptionSalt().a(null);
+        return this.authPrefs.encryptionSalt().getOr(null);
     }
     
     public String getEncryptionhmac() {
-        return this.authPrefs.encryptionhmac().a(null);
+        return this.authPrefs.encryptionhmac().getOr(null);
     }
 
     /**
@@ -35,36 +35,36 @@ public class AuthenticationStore
      * rebuild keys for a PIN stored earlier.
      */
     public String getInstallationID() {
-        String uuid = this.authPrefs.installationID().b();
+        String uuid = this.authPrefs.installationID().get();
         if (uuid == null || uuid.length() == 0) {
             uuid = UUID.randomUUID().toString();
-            ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().installationID().a(uuid)).apply();
+            ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().installationID().put(uuid)).apply();
         }
         return uuid;
     }
 
     public String xsdETag() {
-        return this.authPrefs.xsdETag().b();
+        return this.authPrefs.xsdETag().get();
     }
     
     public void setXsdETag(final String xsdETag) {
-        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().xsdETag().a(xsdETag)).apply();
+        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().xsdETag().put(xsdETag)).apply();
     }
     
     public void setEncryptionSalt(final String salt) {
-        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().encryptionSalt().a(salt)).apply();
+        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().encryptionSalt().put(salt)).apply();
     }
     
     public void setEncryptionhmac(final String hmac) {
-        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().encryptionhmac().a(hmac)).apply();
+        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().encryptionhmac().put(hmac)).apply();
     }
     
     public void setStorePinOffSet(final int offSet) {
-        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().pinOffset().a(offSet)).apply();
+        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().pinOffset().put(offSet)).apply();
     }
     
     public int getPinOffSet() {
-        return this.authPrefs.pinOffset().b();
+        return this.authPrefs.pinOffset().get();
     }
     
     /**
@@ -80,14 +80,14 @@ public class AuthenticationStore
             final SecretKey hMACKey = cryptor.keyForPassword(this.getInstallationID().toCharArray(), hmacSalt);
             // getBytes() uses the platform default charset.
             final byte[] encryptedDataByts = cryptor.encryptData(pin.getBytes(), passwordKey, hMACKey);
-            this.authPrefs.encryptedPin().b(Base64.encodeToString(encryptedDataByts, 2));
+            this.authPrefs.encryptedPin().put(Base64.encodeToString(encryptedDataByts, 2));
         }
         else {
-            this.authPrefs.encryptedPin().b(null);
+            this.authPrefs.encryptedPin().put(null);
         }
     }
     
     public String getEncrptedPin() {
-        return this.authPrefs.encryptedPin().a(null);
+        return this.authPrefs.encryptedPin().getOr(null);
     }
 }

@@ -1,10 +1,10 @@
 package net.nordedex.schema;
 
-import a.a.a.a.a.av;
-import a.a.a.a.a.aw;
-import a.a.a.a.a.az;
-import a.a.a.a.a.bn;
-import a.a.a.a.a.y;
+import org.apache.ws.commons.schema.XmlSchemaAnnotated;
+import org.apache.ws.commons.schema.XmlSchemaAnnotation;
+import org.apache.ws.commons.schema.XmlSchemaAppInfo;
+import org.apache.ws.commons.schema.XmlSchemaDocumentation;
+import org.apache.ws.commons.schema.XmlSchemaObjectCollection;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -21,19 +21,19 @@ public class Annotation implements Serializable
     private String documentation;
     private final boolean doNotRecurse;
     
-    public Annotation(final av xsd) {
+    public Annotation(final XmlSchemaAnnotated xsd) {
         this.doNotRecurse = false;
         // Starts empty so the += below never produces text beginning with "null".
         this.documentation = "";
-        final aw anotation = xsd.e();
+        final XmlSchemaAnnotation anotation = xsd.getAnnotation();
         if (anotation != null) {
-            final y annotations = anotation.a();
+            final XmlSchemaObjectCollection annotations = anotation.getItems();
             if (annotations != null) {
-                final Iterator<?> items = annotations.b();
+                final Iterator<?> items = annotations.getIterator();
                 while (items.hasNext()) {
                     final Object obj = items.next();
-                    if (obj instanceof az) {
-                        final NodeList list = ((az)obj).a();
+                    if (obj instanceof XmlSchemaAppInfo) {
+                        final NodeList list = ((XmlSchemaAppInfo)obj).getMarkup();
                         for (int i = 0; i < list.getLength(); ++i) {
                             final Node item = list.item(i);
                             if (item instanceof org.w3c.dom.Element) {
@@ -49,8 +49,8 @@ public class Annotation implements Serializable
                             }
                         }
                     }
-                    if (obj instanceof bn) {
-                        NodeList list = ((bn)obj).a();
+                    if (obj instanceof XmlSchemaDocumentation) {
+                        NodeList list = ((XmlSchemaDocumentation)obj).getMarkup();
                         for (int i = 0; i < list.getLength(); ++i) {
                             Node item = list.item(i);
                             String value = item.getNodeValue();

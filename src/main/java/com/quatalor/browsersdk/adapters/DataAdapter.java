@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Log;
@@ -62,7 +62,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
     private PopArrayManager popArrayManager = null;
     private Schema schema;
     private FillrBSDKBaseFragment mHostingFragment = null;
-    private k frag = null;
+    private DialogFragment frag = null;
     private List<ExtensionDataObject> groupElements = null;
     private HelperElement currentElement = null;
     private LinearLayout parentContainer = null;

@@ -4,18 +4,18 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quatalor.browsersdk.utilities.FillrUtils;
-import com.mixpanel.android.mpmetrics.j;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FillrAnalyticsManager {
-	private j mMixpanelAPI 	= null;
+	private MixpanelAPI mMixpanelAPI 	= null;
 	private String mFillrDevKey = null;
 	private Context mContext = null;
 	
 	public FillrAnalyticsManager(Context context, String fillrDevKey) {		
-		mMixpanelAPI = j.a(context, "YOUR_MIXPANEL_TOKEN");
+		mMixpanelAPI = MixpanelAPI.getInstance(context, "YOUR_MIXPANEL_TOKEN");
 		mContext = context;
 		mFillrDevKey = fillrDevKey;		
 	}
@@ -28,11 +28,11 @@ public class FillrAnalyticsManager {
 		// JSONException the error is logged and whatever properties were already put are returned.
 		JSONObject props = new JSONObject();
 		try {
-			mMixpanelAPI.b().a(FillrUtils.getDeviceId(mContext));
+			mMixpanelAPI.getPeople().identify(FillrUtils.getDeviceId(mContext));
 			props.put("dev_key", mFillrDevKey);
 			props.put("fillr_installed", FillrUtils.isPackageInstalled("com.quatalor", mContext));
-			mMixpanelAPI.a(props);
-			mMixpanelAPI.b().a(props);
+			mMixpanelAPI.registerSuperProperties(props);
+			mMixpanelAPI.getPeople().set(props);
 		} catch (JSONException e) {
 			Log.e(FillrAnalyticsManager.class.getSimpleName(), "Unable to add properties to JSONObject", e);
 		}
@@ -42,7 +42,7 @@ public class FillrAnalyticsManager {
 	public void flushEvents(){
 		// When mMixpanelAPI is null this does nothing.
 		if (mMixpanelAPI!=null){
-			mMixpanelAPI.a();
+			mMixpanelAPI.flush();
 		}
 	}
 	
@@ -82,31 +82,31 @@ public class FillrAnalyticsManager {
 			// Base properties are passed to mMixpanelAPI before the event name, and each track
 			// method keeps this order.
 			setBaseProps();
-			mMixpanelAPI.b("Fillr Bar Shown");
+			mMixpanelAPI.track("Fillr Bar Shown");
 		}
 	}
 	private void trackSecureButtonClick(){
 		if (mMixpanelAPI != null){
 			setBaseProps();
-			mMixpanelAPI.b("Secure Autofill Button");
+			mMixpanelAPI.track("Secure Autofill Button");
 		}
 	}
 	private void trackFillrToolbarEnabled() {
 		if(mMixpanelAPI != null) {
 			setBaseProps();
-			mMixpanelAPI.b("Fillr Turned On");
+			mMixpanelAPI.track("Fillr Turned On");
 		}
 	}
 	private void trackFillrToolbarDisabled() {
 		if(mMixpanelAPI != null) {
 			setBaseProps();
-			mMixpanelAPI.b("Fillr Turned Off");
+			mMixpanelAPI.track("Fillr Turned Off");
 		}
 	}
 	private void trackFillrToolbarDimissed() {
 		if(mMixpanelAPI != null) {
 			setBaseProps();
-			mMixpanelAPI.b("Fillr Keyboard Dismissed");
+			mMixpanelAPI.track("Fillr Keyboard Dismissed");
 		}
 	}
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -789,7 +789,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         FillrBSDKProfileDataApproveActivity sdkActivity = (FillrBSDKProfileDataApproveActivity) getActivity();
         // The selection is read while the fragment is still found under this tag, before
         // popBackStack below.
-        FillrArraySelectionFragment arrayContent = (FillrArraySelectionFragment) getActivity().getSupportFragmentManager().a("ArraySelection2FragmentTag");
+        FillrArraySelectionFragment arrayContent = (FillrArraySelectionFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ArraySelection2FragmentTag");
         if (arrayContent != null) {
             getArrayResult();
         }
@@ -860,7 +860,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
     }
 
     public void setArrayResult(boolean refreshCount) {
-        FillrArraySelectionFragment arrayContent = (FillrArraySelectionFragment) getActivity().getSupportFragmentManager().a("ArraySelection2FragmentTag");
+        FillrArraySelectionFragment arrayContent = (FillrArraySelectionFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ArraySelection2FragmentTag");
 
         if (arrayContent != null) {
             // Replaces the selections with those of the array screen, and they are handed back to
@@ -1302,7 +1302,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         if (domain != null) {
             values.put("domain", domain);
             Intent intent = new Intent("history-changed");
-            d.a(sdkActivity).a(intent);
+            LocalBroadcastManager.getInstance(sdkActivity).sendBroadcast(intent);
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.util.Base64;
 
 import com.quatalor.browsersdk.model.FillrMappings;
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.util.LinkedHashMap;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public abstract class ModelBase implements Parcelable {
 
-	static e gson = new e();
+	static Gson gson = new Gson();
 
 	public abstract String getDisplayName();
 

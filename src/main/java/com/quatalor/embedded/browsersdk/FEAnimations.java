@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.a.a.k;
-import com.a.a.l;
+import com.nineoldandroids.animation.TypeEvaluator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.quatalor.core.R;
 
 public class FEAnimations {
@@ -31,13 +31,13 @@ public class FEAnimations {
 
 	private void startAnimation(final ProgressBar progBar, int value, final boolean pboolIsAnimationStarted){
 		// value animator from the bundled animation library
-		l anim1 = new l();
-		anim1.a(new Object[]{Integer.valueOf(0), Integer.valueOf(value)});
+		ValueAnimator anim1 = new ValueAnimator();
+		anim1.setObjectValues(new Object[]{Integer.valueOf(0), Integer.valueOf(value)});
 
-		anim1.a(new l.b_2() {
+		anim1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void onAnimationUpdate(l animation) {
-				Integer value = (Integer) animation.h();
+			public void onAnimationUpdate(ValueAnimator animation) {
+				Integer value = (Integer) animation.getAnimatedValue();
 				progBar.setProgress(value);
 				// Only the flagged bar switches to indeterminate, and only once progress passes
 				// 50.
@@ -52,7 +52,7 @@ public class FEAnimations {
 		});
 
 
-		anim1.a(new k<Integer>() {
+		anim1.setEvaluator(new TypeEvaluator<Integer>() {
 			@Override
 			public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
 				// Result is relative to zero, matching the 0 start used here; fraction 0.25 over
@@ -60,8 +60,8 @@ public class FEAnimations {
 				return Math.round((endValue - startValue) * fraction);
 			}
 		});
-		anim1.b(3000L);
-		anim1.a();
+		anim1.setDuration(3000L);
+		anim1.start();
 	}		
 
 }

@@ -34,7 +34,7 @@ public class FEPinSettingsFragment extends BaseFragment {
     public static final int        REQUEST_CODE_CHAGE_PIN      = REQUEST_CODE_CREATE_NEW_PIN + 1;
     public static final int        REQUEST_CODE_TOGGLE_PIN     = REQUEST_CODE_CHAGE_PIN + 1;
     private             RecyclerView                            settingsList;
-    private             RecyclerView.h                          mLayoutManager;
+    private             RecyclerView.LayoutManager                          mLayoutManager;
     private             PinSettingsAdapter adapter;
     ProfileStore         profileStore;
     private             AuthenticationStore_                    store;
@@ -58,7 +58,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
-        settingsList.a(mLayoutManager);
+        settingsList.setLayoutManager(mLayoutManager);
         profileStore = ProfileStore_.getInstance_(getContext());
         store = AuthenticationStore_.getInstance_(getContext());
         setupUI();
@@ -75,7 +75,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         }
         // A new adapter is built on every call so the rows reflect the current stored PIN state.
         adapter = new PinSettingsAdapter(getContext(), displayItems, onItemclicked);
-        settingsList.a(adapter);
+        settingsList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         setFillrActionBarTitleTitle("Autofill Settings");
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -110,7 +110,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
             }
         }
     };
-    private k frag = null;
+    private DialogFragment frag = null;
     private PopArrayManager popArrayManager = null;
     private HelperElement currentElement;
     private ExpandableListView mListView = null;

@@ -17,8 +17,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import net.nordedex.encryptionlib.AES256JNCryptor;
-import net.nordedex.encryptionlib.CryptorException;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
 import net.nordedex.schema.Schema_;
 
 import org.greenrobot.eventbus.c_2;

@@ -8,8 +8,8 @@ import java.util.Properties;
 
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
-import net.nordedex.encryptionlib.AES256JNCryptor;
-import net.nordedex.encryptionlib.CryptorException;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
 import net.nordedex.preferences.AuthenticationStore;
 import net.nordedex.preferences.AuthenticationStore_;
 

@@ -23,8 +23,8 @@ import com.quatalor.sync.model.SyncEvent;
 import net.nordedex.helper.DialogUtil;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class SyncFragment extends BaseInfoFragment {
 
@@ -33,9 +33,9 @@ public class SyncFragment extends BaseInfoFragment {
     public static final String TAG = "sync_fragment";
 
     /**
-     * Held instance, while onStart and onStop call c_2.a() afresh.
+     * Held instance, while onStart and onStop call EventBus.getDefault() afresh.
      */
-    protected c_2 mBus = c_2.a();
+    protected EventBus mBus = EventBus.getDefault();
 
     protected DropboxSync mSync;
     protected FillrSyncScreenAnalytics mSyncAnalytics = null;
@@ -278,10 +278,10 @@ public class SyncFragment extends BaseInfoFragment {
         super.onStart();
         // Paired with c_2.a().b(this) in onStop, so onMessage only runs between onStart and
         // onStop.
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(SyncEvent event) {
 
         switch (event.getType()) {
@@ -334,6 +334,6 @@ public class SyncFragment extends BaseInfoFragment {
     public void onStop() {
 
         super.onStop();
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

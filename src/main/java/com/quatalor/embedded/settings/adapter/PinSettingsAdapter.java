@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import net.nordedex.preferences.AuthenticationStore;
 import net.nordedex.preferences.AuthenticationStore_;
 
-public class PinSettingsAdapter extends RecyclerView.a_2<PinSettingsAdapter.ViewHolder> {
+public class PinSettingsAdapter extends RecyclerView.Adapter<PinSettingsAdapter.ViewHolder> {
 
     AuthenticationStore store;
     SettingsListItemClicked mMenuListClickedlistener;
@@ -113,7 +113,7 @@ public class PinSettingsAdapter extends RecyclerView.a_2<PinSettingsAdapter.View
         }
     }
 
-    public static class ViewHolder extends RecyclerView.t {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public TextView mTextTitle,mTextDesc;
         public SwitchCompat switchCompat;
         public View mView;
