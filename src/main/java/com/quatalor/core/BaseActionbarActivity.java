@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.quatalor.FillrApplication;
 import com.quatalor.core.analytics.FillrAnalyticsProvider;
 import com.quatalor.core.analytics.FillrBaseAnalytics;
 import com.quatalor.core.apiclientv2.APIEndpoint;
@@ -54,6 +55,7 @@ ConsumerAPIClientListener, GoogleApiClient.OnConnectionFailedListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		FillrApplication.getPopApplication(getApplicationContext()).init();
 		mbIsActive = true;
 		preferenceStore = new AppPreferenceStore(this);
 

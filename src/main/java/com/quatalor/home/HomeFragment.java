@@ -169,6 +169,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     }
                 }
             }, mAnalytics);
+            adapter.setHasHeaderView(mPreferenceStore.sholdShowFeedbackForm());
 
 
             listView.setAdapter(adapter);

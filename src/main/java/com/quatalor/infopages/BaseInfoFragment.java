@@ -1,5 +1,6 @@
 package com.quatalor.infopages;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,16 @@ public class BaseInfoFragment extends BaseFragment {
     @Override
     public void onBackStackChanged() {
 
+    }
+
+    /**
+     * Lists the pages named in the "pages" argument.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.app_info_pages, container, false);
+        setDataForView(getArguments().getStringArray("pages"), (ViewGroup) view.findViewById(R.id.app_info_container));
+        return view;
     }
 
     /**

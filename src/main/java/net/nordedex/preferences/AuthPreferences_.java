@@ -16,7 +16,7 @@ import org.androidannotations.api.sharedpreferences.StringPrefField;
  * Binds each key in the "AuthPreferences" file to a typed field with its default. Text keys
  * default to an empty string, booleans to false, and pinOffset to 0.
  */
-public final class AuthPreferences_ extends m
+public final class AuthPreferences_ extends SharedPreferencesHelper
 {
     
     public AuthPreferences_(final Context context) {

@@ -2,6 +2,7 @@ package net.nordedex.preferences;
 
 import android.util.Base64;
 
+import java.security.SecureRandom;
 import java.util.UUID;
 
 import javax.crypto.SecretKey;
@@ -69,10 +70,19 @@ public class AuthenticationStore
     
     /**
      * A null pin clears the stored value. Otherwise two keys are derived from the installation ID,
-     * one per stored salt, and the salts are decoded as Base64 with flag 2 (NO_WRAP).
+     * one per stored salt, and the salts are decoded as Base64 with flag 2 (NO_WRAP). Missing salts
+     * are created first.
      */
     public void storePin(final String pin) throws CryptorException {
         if (pin != null) {
+            if (this.getEncryptionSalt() == null || this.getEncryptionhmac() == null) {
+                final SecureRandom random = new SecureRandom();
+                final byte[] salt = new byte[8];
+                random.nextBytes(salt);
+                this.setEncryptionSalt(Base64.encodeToString(salt, 2));
+                random.nextBytes(salt);
+                this.setEncryptionhmac(Base64.encodeToString(salt, 2));
+            }
             final JNCryptor cryptor = new AES256JNCryptor();
             final byte[] passwordSalt = Base64.decode(this.getEncryptionSalt(), 2);
             final byte[] hmacSalt = Base64.decode(this.getEncryptionhmac(), 2);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.dropbox.client2.android.AuthActivity;
-import com.dropbox.client2.c.b_2;
+import com.dropbox.client2.session.AccessTokenPair;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.R;
 import com.quatalor.sync.model.SyncEvent;
@@ -21,7 +21,7 @@ import org.cryptonode.jncryptor.AES256JNCryptor;
 import org.cryptonode.jncryptor.CryptorException;
 import net.nordedex.schema.Schema_;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Process-wide singleton holding the Dropbox session. It keeps the token and last file revision in
@@ -42,17 +42,17 @@ public class DropboxSync{
 
     private static DropboxSync instance = null;
 
-    private com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> mDBApi = null;
+    private com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> mDBApi = null;
     private Context mContext = null;
     private SharedPreferences mDropboxSharedPrefs = null;
     private Schema_ mSchema = null;
 
     private UserDataBuilder mUserDataBuilder = null;
 
-    private c_2 mEventBus = null;
+    private EventBus mEventBus = null;
 
     private DropboxSync(Context context) {
-        mEventBus =  c_2.a();
+        mEventBus =  EventBus.getDefault();
         mContext = context;
         mSchema = Schema_.getInstance_(mContext);
         mUserDataBuilder = new UserDataBuilder(mContext);
@@ -78,20 +78,20 @@ public class DropboxSync{
      * 0/0 marks a start.
      */
     public void updateProgressUI(SyncEvent.Type type, SyncEvent.Status status, long transferred, long total) {
-        mEventBus.c(new SyncEvent(type, status, transferred, total));
+        mEventBus.post(new SyncEvent(type, status, transferred, total));
     }
 
 
     public void notifyListenersDownloadComplete(SyncEvent.Status status) {
-        mEventBus.c(new SyncEvent(SyncEvent.Type.DOWNLOAD, status));
+        mEventBus.post(new SyncEvent(SyncEvent.Type.DOWNLOAD, status));
     }
 
     public void notifyListenersUploadComplete(SyncEvent.Status status) {
-        mEventBus.c(new SyncEvent(SyncEvent.Type.UPLOAD, status));
+        mEventBus.post(new SyncEvent(SyncEvent.Type.UPLOAD, status));
     }
 
     public void notifyListenersAuthComplete(SyncEvent.Status status) {
-        mEventBus.c(new SyncEvent(SyncEvent.Type.AUTH, status));
+        mEventBus.post(new SyncEvent(SyncEvent.Type.AUTH, status));
     }
 
     private void initDropboxAuth() {
@@ -101,23 +101,23 @@ public class DropboxSync{
             String app_key = mContext.getString(R.string.com_quatalor_dropbox_key);
             String app_secret = mContext.getString(R.string.com_quatalor_dropbox_secret);
 
-            com.dropbox.client2.c.c_2 appKeys = new com.dropbox.client2.c.c_2(app_key, app_secret);
-            com.dropbox.client2.android.a_2 session;
+            com.dropbox.client2.session.AppKeyPair appKeys = new com.dropbox.client2.session.AppKeyPair(app_key, app_secret);
+            com.dropbox.client2.android.AndroidAuthSession session;
             // A stored token restores the session without a new sign-in. An empty stored value
             // counts as no token.
             if (hasAuthKey()) {
                 String oAuthToken = getAccessToken();
-                session = new com.dropbox.client2.android.a_2(appKeys, oAuthToken);
+                session = new com.dropbox.client2.android.AndroidAuthSession(appKeys, oAuthToken);
             } else {
-                session = new com.dropbox.client2.android.a_2(appKeys);
+                session = new com.dropbox.client2.android.AndroidAuthSession(appKeys);
             }
-            mDBApi = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(session);
+            mDBApi = new com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession>(session);
         }
     }
 
     public void startOAuthProcess() {
         if (mDBApi != null && mContext != null) {
-            mDBApi.a().a(mContext);
+            mDBApi.getSession().startOAuth2Authentication(mContext);
         }
     }
 
@@ -127,7 +127,7 @@ public class DropboxSync{
      */
     public void clearOAuthCredentials() {
         if (mDBApi != null && mContext != null) {
-            mDBApi.a().b();
+            mDBApi.getSession().unlink();
             storeAppAuthInSharedPref("");
             storeFileRevisionInSharedPref("");
         }
@@ -140,11 +140,11 @@ public class DropboxSync{
      */
     public void onActivityResumeCalled() {
         SyncEvent.Status status = null;
-        if (mDBApi != null && com.dropbox.client2.android.a_2.a()) {
+        if (mDBApi != null && mDBApi.getSession().authenticationSuccessful()) {
             try {
                 // Required to complete auth, sets the access token on the session
-                com.dropbox.client2.android.a_2 session = mDBApi.a();
-                Intent intent = AuthActivity.a;
+                com.dropbox.client2.android.AndroidAuthSession session = mDBApi.getSession();
+                Intent intent = AuthActivity.result;
 
                 if (intent == null) {
                     throw new IllegalStateException();
@@ -168,15 +168,15 @@ public class DropboxSync{
                 // A key of exactly "oauth2:" means the secret alone goes to the session. Any other
                 // key is paired with the secret.
                 if (key.equals("oauth2:")) {
-                    session.a(secret);
+                    session.setOAuth2AccessToken(secret);
                 } else {
-                    session.a(new b_2(key, secret));
+                    session.setAccessTokenPair(new AccessTokenPair(key, secret));
                 }
 
                 // The token read back from the session is saved so that initDropboxAuth can
                 // restore the session on the next launch.
-                storeAppAuthInSharedPref(mDBApi.a().d());
-                if (com.dropbox.client2.android.a_2.a()) {
+                storeAppAuthInSharedPref(mDBApi.getSession().getOAuth2AccessToken());
+                if (mDBApi.getSession().authenticationSuccessful()) {
                     status = SyncEvent.Status.SUCCESS;
                 } else {
                     status = SyncEvent.Status.FAIL;
@@ -258,7 +258,7 @@ public class DropboxSync{
             updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, 0, 0);
             File dropboxFile = createTempFileToUpload();
             FileInputStream inputStream = new FileInputStream(dropboxFile);
-            com.dropbox.client2.a_2.d response = mDBApi.a("/" + DROPBOX_FILENAME, inputStream, dropboxFile.length(), new com.dropbox.client2.b_2() {
+            com.dropbox.client2.DropboxAPI.Entry response = mDBApi.putFileOverwrite("/" + DROPBOX_FILENAME, inputStream, dropboxFile.length(), new com.dropbox.client2.ProgressListener() {
                 @Override
                 public void onProgress(long processed, long total) {
                     updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, processed, total);
@@ -269,9 +269,9 @@ public class DropboxSync{
             // until the next upload overwrites it.
             dropboxFile.delete();
 
-            String newFileRevision = response.l;
+            String newFileRevision = response.rev;
             if (newFileRevision != null) {
-                storeFileRevisionInSharedPref(response.l);
+                storeFileRevisionInSharedPref(response.rev);
                 if (newFileRevision.equals(fileRevision)) {
                     status = SyncEvent.Status.SUCCESS;
                     //FILE ON CLOUD WAS NOT UPDATED.
@@ -304,12 +304,12 @@ public class DropboxSync{
         notifyListenersDownloadComplete(status);
     }
 
-    private String getUserDataFromDropBox(String password) throws com.dropbox.client2.a.a_2, IOException, CryptorException  {
+    private String getUserDataFromDropBox(String password) throws com.dropbox.client2.exception.DropboxException, IOException, CryptorException  {
         AES256JNCryptor cryptor = new AES256JNCryptor();
         byte[] encryptedBytes;
         File downloadedFile = createLocalDropboxFile();
         FileOutputStream fos = new FileOutputStream(downloadedFile);
-        mDBApi.a("/" + DROPBOX_FILENAME, fos, new com.dropbox.client2.b_2() {
+        mDBApi.getFile("/" + DROPBOX_FILENAME, null, fos, new com.dropbox.client2.ProgressListener() {
             @Override
             public void onProgress(long processed, long total) {
                 updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, processed, total);
