@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
  * Reads the profile XSD into candidate namespaces (leaf elements, and date elements as a whole),
  * each with the words of its own name and label and the words of its ancestors; a form field goes
  * to the candidate whose words best match the words of the field's name, label and autocomplete
- * hint. A repeating element's first entry is written Name[0].
+ * hint. Namespaces carry no array index.
  */
 class FieldMapper {
 
@@ -154,9 +154,7 @@ class FieldMapper {
             }
         }
         String name = target.getAttribute("name");
-        String maxOccurs = decl.getAttribute("maxOccurs");
-        boolean repeating = "unbounded".equals(maxOccurs) || (maxOccurs.matches("\\d+") && Integer.parseInt(maxOccurs) > 1);
-        String path = (parent != null ? parent + "." : "") + name + (repeating ? "[0]" : "");
+        String path = (parent != null ? parent + "." : "") + name;
 
         Set<String> own = new LinkedHashSet<String>(words(name));
         own.addAll(words(label(target)));

@@ -18,6 +18,6 @@ public class FillrEnv {
      * Read on every call from the system property quatalor.api.url, without a trailing slash.
      */
     public String getApiBaseUrl() {
-        return System.getProperty("quatalor.api.url", "http://127.0.0.1:8080");
+        return System.getProperty("quatalor.api.url", "https://api.quatalor.com");
     }
 }

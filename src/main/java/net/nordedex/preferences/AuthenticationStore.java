@@ -93,7 +93,7 @@ public class AuthenticationStore
             this.authPrefs.encryptedPin().put(Base64.encodeToString(encryptedDataByts, 2));
         }
         else {
-            this.authPrefs.encryptedPin().put(null);
+            this.authPrefs.encryptedPin().remove();
         }
     }
     

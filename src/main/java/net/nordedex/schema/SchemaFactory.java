@@ -123,7 +123,7 @@ public class SchemaFactory
         e.email = within(path, FillrSchemaConst.EMAILARRAYNAMEPATH);
         e.password = within(path, FillrSchemaConst.PASSWORDS);
         e.creditcard = within(path, FillrSchemaConst.CREDITCARDS);
-        // Card numbers and passwords stay out of the fill history.
+        // Credit card and password fields stay out of the fill history.
         e.storeInHistory = !e.password && !e.creditcard;
         e.showIncompleteField = xsd.getMinOccurs() > 0;
         e.maxLength = maxLength(xsdType);

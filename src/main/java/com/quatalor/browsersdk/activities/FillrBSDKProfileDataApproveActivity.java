@@ -362,6 +362,10 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
     final View activityRootView = findViewById(R.id.act_layout_container);
     if (activityRootView != null) {
       activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // The panel moves only when the keyboard state changes: setting its params lays it out
+        // again, which calls this listener again.
+        private Boolean keyboardShown = null;
+
         @Override
         public void onGlobalLayout() {
           Rect r = new Rect();
@@ -372,7 +376,12 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
             // visible, the gap is 820, which is over 480. Otherwise the panel is pinned to the
             // bottom. Both cases use 512 x 780 dp.
             int heightDiff = activityRootView.getRootView().getHeight() - (r.bottom - r.top);
-            if (heightDiff > activityRootView.getRootView().getHeight() / 4) {
+            boolean shown = heightDiff > activityRootView.getRootView().getHeight() / 4;
+            if (Boolean.valueOf(shown).equals(keyboardShown)) {
+              return;
+            }
+            keyboardShown = shown;
+            if (shown) {
               RelativeLayout.LayoutParams params =
                   new RelativeLayout.LayoutParams((int)Utils.dp2px(getResources(), 512),
                       (int)Utils.dp2px(getResources(), 780));

@@ -94,6 +94,7 @@ public class InputFragmentDialog extends DialogFragment {
      * Stores a date's whole value and its Day, Month and Year fields.
      */
     protected void storeDate(BaseProfileStore store, String value) {
+        TempProfileStore temp = TempProfileStore.getInstance(getActivity());
         store.setData(element.getPathKey(), value);
         Schema schema = Schema_.getInstance_(getActivity());
         Element date = element;
@@ -105,8 +106,7 @@ public class InputFragmentDialog extends DialogFragment {
                 date.alterPathForArrays(date, index);
             }
         }
-        Map<String, String> parts = TempProfileStore.getInstance(getActivity())
-                .subFieldValuesForField(schema, date, value);
+        Map<String, String> parts = temp.subFieldValuesForField(schema, date, value);
         for (Map.Entry<String, String> part : parts.entrySet()) {
             store.setData(part.getKey(), part.getValue());
         }

@@ -62,8 +62,8 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implement
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fillflow_list_fragment, container, false);
         listContainer = (LinearLayout) view.findViewById(R.id.fillflow_list_container);
-        ((TextView) view.findViewById(R.id.fillflow_list_title)).setText(
-                getString(R.string.choose_your_array, editingElement.getElement().getDisplayName()));
+        ((TextView) view.findViewById(R.id.fillflow_list_title)).setText(getString(R.string.choose_your_array,
+                Schema_.getInstance_(getActivity()).getElement(editingElement.getNamespace()).getDisplayName()));
         return view;
     }
 

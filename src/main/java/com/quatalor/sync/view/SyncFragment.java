@@ -276,7 +276,7 @@ public class SyncFragment extends BaseInfoFragment {
     public void onStart() {
 
         super.onStart();
-        // Paired with c_2.a().b(this) in onStop, so onMessage only runs between onStart and
+        // Paired with unregister(this) in onStop, so onMessage only runs between onStart and
         // onStop.
         EventBus.getDefault().register(this);
     }

@@ -51,7 +51,7 @@ public class ConsumerAPIClientTest {
                 + "\"location\":{\"domain\":\"shop.example\"}}", ApiServer.SECRET);
 
         FillrMappedFields fields = (FillrMappedFields) listener.data;
-        assertEquals(Arrays.asList(FillrSchemaConst.FIRSTNAMEPATH, FillrSchemaConst.EMAILNAMEPATH), fields.getFieldNamespaces());
+        assertEquals(Arrays.asList(FillrSchemaConst.FIRSTNAMEPATH, "ContactDetails.Emails.Email.Address"), fields.getFieldNamespaces());
         assertNotNull(fields.getFillId());
         assertEquals("shop.example", fields.getMappingInfo().getString("domain"));
         assertTrue(fields.getMappingErrors().isEmpty());

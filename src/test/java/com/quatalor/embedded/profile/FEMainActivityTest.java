@@ -42,7 +42,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import net.nordedex.ProfileStore_;
-import net.nordedex.preferences.AuthenticationStore_;
 import net.nordedex.schema.Schema_;
 
 import org.junit.AfterClass;
@@ -53,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
  * Drives the app from its launcher, tapping through it as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class FEMainActivityTest {
 
     private static final int[] KEYS = {R.id.keypadButton0, R.id.keypadButton1, R.id.keypadButton2,
@@ -232,7 +233,7 @@ public class FEMainActivityTest {
         assertTrue(top() instanceof FESettingsFragment);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse(new AppPreferenceStore(context).hasPinSetup());
-        assertNull(AuthenticationStore_.getInstance_(context).getEncrptedPin());
+        assertFalse(store.loadStoredPin());
     }
 
     @Test
