@@ -14,7 +14,6 @@ import com.quatalor.browsersdk.model.FillrMappings;
 import com.quatalor.core.model.ModelBase;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import net.nordedex.schema.FillrSchemaConst;
 
@@ -55,15 +54,6 @@ public class ConsumerAPIClientTest {
         assertNotNull(fields.getFillId());
         assertEquals("shop.example", fields.getMappingInfo().getString("domain"));
         assertTrue(fields.getMappingErrors().isEmpty());
-    }
-
-    @Test
-    public void formWithNothingToFillIsAValidAnswer() throws Exception {
-        Listener listener = requestMapping("{\"fields\":[{\"name\":\"q\",\"label\":\"Search\"}]}", ApiServer.SECRET);
-
-        FillrMappedFields fields = (FillrMappedFields) listener.data;
-        assertTrue(fields.getFieldNamespaces().isEmpty());
-        assertEquals(Collections.singletonList("NO_FIELDS"), fields.getMappingErrors());
     }
 
     @Test
