@@ -24,9 +24,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -40,9 +37,8 @@ import javax.crypto.spec.SecretKeySpec;
  * POST /mapping: a signed mapping request; maps its form fields onto schema namespaces.
  * GET /schema: the profile XSD with an ETag; 304 for a matching If-None-Match.
  * GET /place?q=text: the text split into address components.
- * POST /stats: performance stats, recorded.
- * Dev keys, secrets and the schema path come from stubs/apistub.properties (or the file named by
- * the system property apistub.settings).
+ * POST /stats: performance stats, printed.
+ * Dev keys, secrets and the schema path come from stubs/apistub.properties.
  */
 public class ApiServer {
 
@@ -55,10 +51,9 @@ public class ApiServer {
 
     private final HttpServer mServer;
     private final Properties mSettings = new Properties();
-    private final List<String> mStats = Collections.synchronizedList(new ArrayList<String>());
 
     private ApiServer(int port) throws IOException {
-        InputStream in = new FileInputStream(System.getProperty("apistub.settings", "stubs/apistub.properties"));
+        InputStream in = new FileInputStream("stubs/apistub.properties");
         try {
             mSettings.load(in);
         } finally {
@@ -82,9 +77,7 @@ public class ApiServer {
         });
         mServer.createContext("/stats", new Handler() {
             void handle(HttpExchange ex, byte[] body) throws Exception {
-                String stats = new String(body, StandardCharsets.UTF_8);
-                mStats.add(stats);
-                System.out.println("stats: " + stats);
+                System.out.println("stats: " + new String(body, StandardCharsets.UTF_8));
                 ex.sendResponseHeaders(204, -1);
             }
         });
@@ -102,11 +95,6 @@ public class ApiServer {
 
     public void stop() {
         mServer.stop(0);
-    }
-
-    /** The stats bodies received so far, in order. */
-    public List<String> getStats() {
-        return mStats;
     }
 
     /** Runs on the port given as the first argument (default 8080) until killed. */
@@ -153,8 +141,6 @@ public class ApiServer {
             String namespace = mapper.map(name, string(field, "label"), string(field, "autocomplete"));
             if (namespace != null) {
                 JsonObject mapped = new JsonObject();
-                mapped.addProperty("index", i);
-                mapped.addProperty("name", name);
                 JsonArray params = new JsonArray();
                 params.add(namespace);
                 mapped.add("params", params);
@@ -219,7 +205,6 @@ public class ApiServer {
         for (Map.Entry<String, String> part : AddressSplitter.split(text).entrySet()) {
             JsonObject component = new JsonObject();
             component.addProperty("long_name", part.getValue());
-            component.addProperty("short_name", part.getValue());
             JsonArray types = new JsonArray();
             types.add(part.getKey());
             component.add("types", types);

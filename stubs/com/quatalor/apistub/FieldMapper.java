@@ -2,10 +2,8 @@
 package com.quatalor.apistub;
 
 import java.io.File;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -34,16 +32,13 @@ class FieldMapper {
         String[][] entries = {
                 {"given", "first"}, {"fname", "first"}, {"forename", "first"},
                 {"family", "last"}, {"lname", "last"}, {"surname", "last"},
-                {"additional", "middle"}, {"honorific", "title"}, {"prefix", "title"},
-                {"tel", "phone"}, {"telephone", "phone"}, {"mobile", "cell"}, {"cell", "mobile"},
                 {"bday", "birth"}, {"birthday", "birth"}, {"dob", "birth"},
                 {"zip", "postal"}, {"postcode", "postal"}, {"postal", "postcode"},
-                {"city", "suburb"}, {"town", "suburb"}, {"suburb", "city"},
+                {"city", "suburb"}, {"town", "suburb"},
                 {"state", "administrative"}, {"province", "administrative"}, {"region", "administrative"},
-                {"organization", "company"}, {"organisation", "company"},
-                {"cc", "credit"}, {"card", "credit"}, {"csc", "security"}, {"cvv", "security"}, {"cvc", "security"},
+                {"cc", "credit"}, {"card", "credit"},
                 {"exp", "expiry"}, {"expiration", "expiry"}, {"expires", "expiry"},
-                {"mail", "email"}, {"username", "user"}, {"login", "user"},
+                {"mail", "email"},
                 {"line", "street", "name"}, {"street", "name"},
         };
         for (String[] entry : entries) {
@@ -70,7 +65,6 @@ class FieldMapper {
 
     private final List<Candidate> mCandidates = new ArrayList<Candidate>();
     private final Map<String, Element> mTypes = new HashMap<String, Element>();
-    private final Map<String, Element> mElements = new HashMap<String, Element>();
 
     private FieldMapper() {
     }
@@ -83,13 +77,11 @@ class FieldMapper {
         for (Element child : children(schema)) {
             if ("complexType".equals(child.getLocalName())) {
                 mapper.mTypes.put(child.getAttribute("name"), child);
-            } else if ("element".equals(child.getLocalName())) {
-                mapper.mElements.put(child.getAttribute("name"), child);
             }
         }
         for (Element root : children(schema)) {
             if ("element".equals(root.getLocalName())) {
-                mapper.walk(root, null, new LinkedHashSet<String>(), new LinkedHashSet<String>(), new ArrayDeque<String>());
+                mapper.walk(root, null, new LinkedHashSet<String>(), new LinkedHashSet<String>());
             }
         }
         return mapper;
@@ -145,24 +137,21 @@ class FieldMapper {
         return best != null ? best.path : null;
     }
 
-    private void walk(Element decl, String parent, Set<String> parentWords, Set<String> ancestors, Deque<String> typeStack) {
-        Element target = decl;
-        if (decl.hasAttribute("ref")) {
-            target = mElements.get(local(decl.getAttribute("ref")));
-            if (target == null) {
-                return;
-            }
-        }
-        String name = target.getAttribute("name");
+    private void walk(Element decl, String parent, Set<String> parentWords, Set<String> ancestors) {
+        String name = decl.getAttribute("name");
         String path = (parent != null ? parent + "." : "") + name;
 
         Set<String> own = new LinkedHashSet<String>(words(name));
-        own.addAll(words(label(target)));
-        String typeName = target.hasAttribute("type") ? local(target.getAttribute("type")) : null;
-        Element type = typeName != null ? mTypes.get(typeName) : first(target, "complexType");
+        own.addAll(words(label(decl)));
+        String typeName = local(decl.getAttribute("type"));
+        Element sequence = mTypes.containsKey(typeName) ? first(mTypes.get(typeName), "sequence") : null;
         List<Element> childDecls = new ArrayList<Element>();
-        if (type != null && !typeStack.contains(typeName)) {
-            collectElements(type, childDecls);
+        if (sequence != null) {
+            for (Element child : children(sequence)) {
+                if ("element".equals(child.getLocalName())) {
+                    childDecls.add(child);
+                }
+            }
         }
         boolean date = "DateType".equals(typeName) || "MonthYearType".equals(typeName);
         if (childDecls.isEmpty() || date) {
@@ -170,26 +159,8 @@ class FieldMapper {
         }
         Set<String> childAncestors = new LinkedHashSet<String>(ancestors);
         childAncestors.addAll(parentWords);
-        typeStack.push(typeName != null ? typeName : "");
         for (Element child : childDecls) {
-            walk(child, path, own, childAncestors, typeStack);
-        }
-        typeStack.pop();
-    }
-
-    /** The element declarations of a complex type, through compositors and extended base types. */
-    private void collectElements(Element node, List<Element> out) {
-        for (Element child : children(node)) {
-            String kind = child.getLocalName();
-            if ("element".equals(kind)) {
-                out.add(child);
-            } else if ("sequence".equals(kind) || "choice".equals(kind) || "all".equals(kind)
-                    || "complexContent".equals(kind) || "extension".equals(kind) || "restriction".equals(kind)) {
-                if ("extension".equals(kind) && mTypes.containsKey(local(child.getAttribute("base")))) {
-                    collectElements(mTypes.get(local(child.getAttribute("base"))), out);
-                }
-                collectElements(child, out);
-            }
+            walk(child, path, own, childAncestors);
         }
     }
 

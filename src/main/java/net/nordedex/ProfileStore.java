@@ -71,10 +71,8 @@ public class ProfileStore extends BaseProfileStore
             }
             this.isValidPasscode = true;
         } catch (CryptorException e) {
-            this.data.clear();
             Log.i(TAG, "The passcode does not open the profile");
         } catch (IOException e) {
-            this.data.clear();
             ErrorReportHandler.reportException(e);
         }
     }

@@ -8,17 +8,14 @@ import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 
 /**
- * Stand-in for com.dropbox.client2.android.AndroidAuthSession of the Dropbox Core SDK v1: the app
- * keys and the access token. Sign-in goes through the stand-in AuthActivity.
+ * Stand-in for com.dropbox.client2.android.AndroidAuthSession of the Dropbox Core SDK v1: the
+ * access token. Sign-in goes through the stand-in AuthActivity.
  */
 public class AndroidAuthSession {
 
-    private final AppKeyPair appKeyPair;
     private String oauth2AccessToken;
-    private AccessTokenPair accessTokenPair;
 
     public AndroidAuthSession(AppKeyPair appKeyPair) {
-        this.appKeyPair = appKeyPair;
     }
 
     public AndroidAuthSession(AppKeyPair appKeyPair, String oauth2AccessToken) {
@@ -50,11 +47,12 @@ public class AndroidAuthSession {
 
     public void setOAuth2AccessToken(String token) {
         oauth2AccessToken = token;
-        accessTokenPair = null;
     }
 
+    /**
+     * An OAuth1 pair replaces the OAuth2 token.
+     */
     public void setAccessTokenPair(AccessTokenPair pair) {
-        accessTokenPair = pair;
         oauth2AccessToken = null;
     }
 
@@ -63,11 +61,10 @@ public class AndroidAuthSession {
     }
 
     /**
-     * Forgets the tokens and the last sign-in's answer.
+     * Forgets the token and the last sign-in's answer.
      */
     public void unlink() {
         oauth2AccessToken = null;
-        accessTokenPair = null;
         AuthActivity.result = null;
     }
 

@@ -19,7 +19,6 @@ public class FillrToolbarView extends LinearLayout {
 
     private FillrToolbarAnimation mAnimation;
     private FillrAnalyticsManager mAnalytics;
-    private boolean mbShown = false;
 
     /**
      * Starts hidden; the first field focus brings it in.
@@ -52,19 +51,18 @@ public class FillrToolbarView extends LinearLayout {
      * intro's slide-up ends.
      */
     void showToolbar(boolean visible) {
-        setVisibility(visible ? VISIBLE : INVISIBLE);
-        if (!mbShown) {
-            mbShown = true;
+        if (getVisibility() == GONE) {
             mAnalytics.trackEvent(FillrAnalyticsEvents.FillrBarShown);
         }
+        setVisibility(visible ? VISIBLE : INVISIBLE);
     }
 
     /**
      * The keyboard went away: hides the bar until the next field focus.
      */
     public void dismiss() {
-        if (mbShown) {
-            hide();
+        if (getVisibility() != GONE) {
+            setVisibility(GONE);
             mAnalytics.trackEvent(FillrAnalyticsEvents.FillrToolbarDismissed);
         }
     }
@@ -84,14 +82,9 @@ public class FillrToolbarView extends LinearLayout {
             mAnalytics.trackEvent(enabled ? FillrAnalyticsEvents.FillrToolbarEnabled
                     : FillrAnalyticsEvents.FillrToolbarDisabled);
             if (!enabled) {
-                hide();
+                setVisibility(GONE);
             }
         }
         super.setEnabled(enabled);
-    }
-
-    private void hide() {
-        mbShown = false;
-        setVisibility(GONE);
     }
 }

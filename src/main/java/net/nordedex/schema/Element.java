@@ -1,5 +1,7 @@
 package net.nordedex.schema;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +33,6 @@ public class Element implements Serializable, Cloneable
      */
     int arrayDepth;
     boolean arrayElement;
-    boolean fieldArray;
     boolean address;
     boolean email;
     boolean password;
@@ -104,12 +105,8 @@ public class Element implements Serializable, Cloneable
         if (target.arrayDepth > 0) {
             final String[] segments = target.pathKey.split("\\.");
             final int i = target.arrayDepth - 1;
-            segments[i] = segments[i].replaceAll("\\[\\d+\\]", "") + "[" + index + "]";
-            final StringBuilder sb = new StringBuilder(segments[0]);
-            for (int s = 1; s < segments.length; s++) {
-                sb.append('.').append(segments[s]);
-            }
-            target.pathKey = sb.toString();
+            segments[i] = PopArrayManager.getFormattedPathKey(segments[i]) + "[" + index + "]";
+            target.pathKey = TextUtils.join(".", segments);
         }
         for (final Element child : target.childElements) {
             this.alterPathForArrays(child, index);
@@ -212,7 +209,7 @@ public class Element implements Serializable, Cloneable
      * True for a repeating item and everything inside it.
      */
     public boolean isFieldArray() {
-        return this.fieldArray;
+        return this.arrayDepth > 0;
     }
 
     public boolean isAddress() {
@@ -232,8 +229,8 @@ public class Element implements Serializable, Cloneable
     }
 
     /**
-     * True for date, month-year and image types: edited and stored as one value although they
-     * have child elements.
+     * True for date and month-year types: edited and stored as one value although they have
+     * child elements.
      */
     public boolean isNonRecursiveType() {
         return this.nonRecursiveType;
@@ -344,10 +341,10 @@ public class Element implements Serializable, Cloneable
     }
 
     /**
-     * Drops the first array index of key, or every index when all is set.
+     * Drops the first array index of key. The flag is not read; the only caller passes false.
      */
     public static String removeIndex(final String key, final boolean all) {
-        return all ? PopArrayManager.getFormattedPathKey(key) : key.replaceFirst("\\[\\d+\\]", "");
+        return key.replaceFirst("\\[\\d+\\]", "");
     }
 
     private static String recordValue(final String value, final String name) {

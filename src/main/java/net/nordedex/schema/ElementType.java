@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class ElementType implements Serializable
 {
     public enum Type {
-        TEXT, NUMBER, EMAIL, DATE, MONTHYEAR, IMAGE, LIST, GROUP
+        TEXT, NUMBER, EMAIL, DATE, MONTHYEAR, IMAGE, LIST
     }
 
     public Type type;
@@ -27,8 +27,8 @@ public class ElementType implements Serializable
     }
 
     /**
-     * Dates, month-years, images and lists are picked in a dialog; everything else, and an
-     * unknown type, is typed in.
+     * Dates, month-years and lists are picked in a dialog; everything else, and an unknown type,
+     * is typed in.
      */
     public static boolean isInlineEditingField(final ElementType elementType) {
         if (elementType == null) {
@@ -37,7 +37,6 @@ public class ElementType implements Serializable
         switch (elementType.type) {
             case DATE:
             case MONTHYEAR:
-            case IMAGE:
             case LIST:
                 return false;
             default:

@@ -117,8 +117,7 @@ public class SchemaFactory
         } else if (parent != null) {
             e.arrayDepth = parent.arrayDepth;
         }
-        e.fieldArray = e.arrayDepth > 0;
-        e.nonRecursiveType = type.type == ElementType.Type.DATE || type.type == ElementType.Type.MONTHYEAR || type.type == ElementType.Type.IMAGE;
+        e.nonRecursiveType = type.type == ElementType.Type.DATE || type.type == ElementType.Type.MONTHYEAR;
         e.address = within(path, FillrSchemaConst.ADDRESSES);
         e.email = within(path, FillrSchemaConst.EMAILARRAYNAMEPATH);
         e.password = within(path, FillrSchemaConst.PASSWORDS);
@@ -146,24 +145,22 @@ public class SchemaFactory
     }
 
     /**
-     * DateType, MonthYearType and EmailType are known by name; other complex types are groups,
-     * enumerations lists, integer-based types numbers, the rest text.
+     * DateType, MonthYearType and EmailType are known by name; enumerations are lists,
+     * integer-based types numbers, the rest text.
      */
     private static ElementType createType(final String name, final XmlSchemaType xsdType) {
         final List<String> listItems = new ArrayList<String>();
         ElementType.Type type = ElementType.Type.TEXT;
+        final XmlSchemaSimpleTypeRestriction restriction = restriction(xsdType);
         if ("DateType".equals(name)) {
             type = ElementType.Type.DATE;
         } else if ("MonthYearType".equals(name)) {
             type = ElementType.Type.MONTHYEAR;
         } else if ("EmailType".equals(name)) {
             type = ElementType.Type.EMAIL;
-        } else if (xsdType instanceof XmlSchemaComplexType) {
-            type = ElementType.Type.GROUP;
         } else if (NUMBER_TYPES.contains(name)) {
             type = ElementType.Type.NUMBER;
-        } else if (xsdType instanceof XmlSchemaSimpleType && ((XmlSchemaSimpleType) xsdType).getContent() instanceof XmlSchemaSimpleTypeRestriction) {
-            final XmlSchemaSimpleTypeRestriction restriction = (XmlSchemaSimpleTypeRestriction) ((XmlSchemaSimpleType) xsdType).getContent();
+        } else if (restriction != null) {
             final Iterator<?> facets = restriction.getFacets().getIterator();
             while (facets.hasNext()) {
                 final Object facet = facets.next();
@@ -184,8 +181,9 @@ public class SchemaFactory
      * From a maxLength or totalDigits facet; -1 when there is none.
      */
     private static int maxLength(final XmlSchemaType xsdType) {
-        if (xsdType instanceof XmlSchemaSimpleType && ((XmlSchemaSimpleType) xsdType).getContent() instanceof XmlSchemaSimpleTypeRestriction) {
-            final Iterator<?> facets = ((XmlSchemaSimpleTypeRestriction) ((XmlSchemaSimpleType) xsdType).getContent()).getFacets().getIterator();
+        final XmlSchemaSimpleTypeRestriction restriction = restriction(xsdType);
+        if (restriction != null) {
+            final Iterator<?> facets = restriction.getFacets().getIterator();
             while (facets.hasNext()) {
                 final Object facet = facets.next();
                 if (facet instanceof XmlSchemaMaxLengthFacet) {
@@ -197,6 +195,13 @@ public class SchemaFactory
             }
         }
         return -1;
+    }
+
+    private static XmlSchemaSimpleTypeRestriction restriction(final XmlSchemaType xsdType) {
+        if (xsdType instanceof XmlSchemaSimpleType && ((XmlSchemaSimpleType) xsdType).getContent() instanceof XmlSchemaSimpleTypeRestriction) {
+            return (XmlSchemaSimpleTypeRestriction) ((XmlSchemaSimpleType) xsdType).getContent();
+        }
+        return null;
     }
 
     /**

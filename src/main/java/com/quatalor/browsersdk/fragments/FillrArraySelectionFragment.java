@@ -1,17 +1,10 @@
 package com.quatalor.browsersdk.fragments;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.quatalor.browsersdk.adapters.DataAdapter;
 import com.quatalor.browsersdk.model.ExtensionDataObject;
 import com.quatalor.browsersdk.model.TempProfileStore;
-import com.quatalor.core.FillrBaseUIEventListener;
 import com.quatalor.core.R;
 
 import java.util.ArrayList;
@@ -30,7 +23,7 @@ import net.nordedex.schema.arrays.PopArrayManager;
  * looked up first. The choice is kept per group in getSelectedEntries and per site in the
  * preferences.
  */
-public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implements FillrBaseUIEventListener {
+public class FillrArraySelectionFragment extends FillrBSDKListFragment {
 
     public interface FillrArraySelectionListener {
         void onArraySelected();
@@ -40,8 +33,6 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implement
     private HashMap<String, ExtensionDataObject> selectedEntries = null;
     private ExtensionDataObject editingElement = null;
     private ArrayList<ExtensionDataObject> entries = new ArrayList<>();
-    private DataAdapter dataAdapter = null;
-    private LinearLayout listContainer = null;
 
     public void setFillrFormListListener(FillrArraySelectionListener listener) {
         mListener = listener;
@@ -59,20 +50,15 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implement
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fillflow_list_fragment, container, false);
-        listContainer = (LinearLayout) view.findViewById(R.id.fillflow_list_container);
-        ((TextView) view.findViewById(R.id.fillflow_list_title)).setText(getString(R.string.choose_your_array,
-                Schema_.getInstance_(getActivity()).getElement(editingElement.getNamespace()).getDisplayName()));
-        return view;
+    protected String getTitle() {
+        return getString(R.string.choose_your_array,
+                Schema_.getInstance_(getActivity()).getElement(editingElement.getNamespace()).getDisplayName());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        dataAdapter = new DataAdapter(getActivity(), this, FillrFormApproveFragment.FILLR_REQUEST_CODE + 2);
         dataAdapter.setIsInSelectionMode(true);
-        dataAdapter.setFillrFormListListener(onEntryListener);
         showEntries();
     }
 
@@ -103,58 +89,21 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implement
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (data != null) {
-            dataAdapter.moveToNextField(data.getStringExtra("element.value"), data.getStringExtra("element.key"));
-        }
-    }
-
-    @Override
     public void refreshView() {
         showEntries();
     }
 
+    /**
+     * An entry with data was tapped: it becomes the group's choice, remembered for this site.
+     */
     @Override
-    public void onManualEntry(Element element) {
-        dataAdapter.expandUsingElementPath(element.getPathKey());
+    public void onArraySelected() {
+        ExtensionDataObject selection = dataAdapter.getCurrentSelection();
+        selectedEntries.put(selection.getGroupKey(), selection);
+        mPreferences.setSelectedArrayIndex(getSDKProfileActivity().getDomain(), selection.getGroupKey(),
+                dataAdapter.getCurrentSelectedIndex());
+        if (mListener != null) {
+            mListener.onArraySelected();
+        }
     }
-
-    private FillrFormApproveFragment.FillrFormListListener onEntryListener =
-            new FillrFormApproveFragment.FillrFormListListener() {
-
-        @Override
-        public void userEditingField(boolean isEditing) {
-        }
-
-        @Override
-        public void onFocusChanged() {
-        }
-
-        @Override
-        public void onArrayClicked(ExtensionDataObject dataObj) {
-        }
-
-        /**
-         * An entry with data was tapped: it becomes the group's choice, remembered for this site.
-         */
-        @Override
-        public void onArraySelected() {
-            ExtensionDataObject selection = dataAdapter.getCurrentSelection();
-            selectedEntries.put(selection.getGroupKey(), selection);
-            mPreferences.setSelectedArrayIndex(getSDKProfileActivity().getDomain(), selection.getGroupKey(),
-                    dataAdapter.getCurrentSelectedIndex());
-            if (mListener != null) {
-                mListener.onArraySelected();
-            }
-        }
-
-        @Override
-        public void onDoneClicked(ExtensionDataObject dataObj) {
-        }
-
-        @Override
-        public void onTitleLongPress(ExtensionDataObject entry) {
-        }
-    };
 }

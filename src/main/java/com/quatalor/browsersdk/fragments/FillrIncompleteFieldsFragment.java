@@ -1,17 +1,10 @@
 package com.quatalor.browsersdk.fragments;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.quatalor.browsersdk.adapters.DataAdapter;
 import com.quatalor.browsersdk.model.ExtensionDataObject;
 import com.quatalor.browsersdk.model.TempProfileStore;
-import com.quatalor.core.FillrBaseUIEventListener;
 import com.quatalor.core.R;
 
 import java.util.ArrayList;
@@ -25,10 +18,8 @@ import net.nordedex.schema.Element;
  * Lists the approve screen's elements that still have an empty field, for the user to complete
  * one by one. Addresses filled in automatically from a sibling are taken as chosen.
  */
-public class FillrIncompleteFieldsFragment extends FillrBSDKBaseFragment implements FillrBaseUIEventListener {
+public class FillrIncompleteFieldsFragment extends FillrBSDKListFragment {
 
-    private DataAdapter dataAdapter = null;
-    private LinearLayout listContainer = null;
     private ArrayList<ExtensionDataObject> incompleteElements = new ArrayList<>();
 
     public static FillrIncompleteFieldsFragment newInstance(LinkedHashMap<String, Element> processedElementMap,
@@ -42,11 +33,8 @@ public class FillrIncompleteFieldsFragment extends FillrBSDKBaseFragment impleme
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fillflow_list_fragment, container, false);
-        listContainer = (LinearLayout) view.findViewById(R.id.fillflow_list_container);
-        ((TextView) view.findViewById(R.id.fillflow_list_title)).setText(R.string.fillflow_incomplete_title);
-        return view;
+    protected String getTitle() {
+        return getString(R.string.fillflow_incomplete_title);
     }
 
     @Override
@@ -68,9 +56,7 @@ public class FillrIncompleteFieldsFragment extends FillrBSDKBaseFragment impleme
             }
         }
 
-        dataAdapter = new DataAdapter(getActivity(), this, FillrFormApproveFragment.FILLR_REQUEST_CODE + 2);
         dataAdapter.setIsInCompleteFieldMode(true);
-        dataAdapter.setFillrFormListListener(onFieldListener);
         dataAdapter.inflateGroupAndChildElements(incompleteElements, null, listContainer);
     }
 
@@ -99,48 +85,7 @@ public class FillrIncompleteFieldsFragment extends FillrBSDKBaseFragment impleme
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (data != null) {
-            dataAdapter.moveToNextField(data.getStringExtra("element.value"), data.getStringExtra("element.key"));
-        }
-    }
-
-    @Override
     public void refreshView() {
         dataAdapter.inflateGroupAndChildElements(incompleteElements, dataAdapter.getCurrentSelection(), listContainer);
     }
-
-    @Override
-    public void onManualEntry(Element element) {
-        dataAdapter.expandUsingElementPath(element.getPathKey());
-    }
-
-    private FillrFormApproveFragment.FillrFormListListener onFieldListener =
-            new FillrFormApproveFragment.FillrFormListListener() {
-
-        @Override
-        public void userEditingField(boolean isEditing) {
-        }
-
-        @Override
-        public void onFocusChanged() {
-        }
-
-        @Override
-        public void onArrayClicked(ExtensionDataObject dataObj) {
-        }
-
-        @Override
-        public void onArraySelected() {
-        }
-
-        @Override
-        public void onDoneClicked(ExtensionDataObject dataObj) {
-        }
-
-        @Override
-        public void onTitleLongPress(ExtensionDataObject entry) {
-        }
-    };
 }

@@ -195,9 +195,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements
     }
 
     protected void showLoading() {
-        if (progBar != null) {
-            progBar.setVisibility(View.VISIBLE);
-        }
+        progBar.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -270,9 +268,6 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements
     }
 
     private void sendAnalytics(int event) {
-        FillrBSDKProfileDataApproveActivity sdkActivity = getSDKProfileActivity();
-        if (sdkActivity != null) {
-            sdkActivity.sendAnalyticsEvent(event, mAnalytics);
-        }
+        getSDKProfileActivity().sendAnalyticsEvent(event, mAnalytics);
     }
 }

@@ -51,7 +51,7 @@ public class FillrMappedFields extends ModelBase {
 
     @Override
     public String getDisplayName() {
-        return "Fillr Mapped Fields";
+        return "Mapped Fields";
     }
 
     @Override

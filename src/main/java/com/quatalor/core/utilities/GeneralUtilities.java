@@ -40,9 +40,10 @@ public class GeneralUtilities {
     }
 
     /**
-     * Shows url in a dialog through DisplayTermsAndConditions. A fillr deep link closes it.
+     * Shows url in a dialog through DisplayTermsAndConditions. A deep link back to the app closes
+     * it.
      */
-    public static Dialog showDownloadDialog(Context context, String url) {
+    public static void showDownloadDialog(Context context, String url) {
         final Dialog dialog = new Dialog(context);
         View root = LayoutInflater.from(context).inflate(R.layout.com_quatalor_web_dialog, null);
         dialog.setContentView(root);
@@ -55,7 +56,6 @@ public class GeneralUtilities {
                 });
         terms.loadURL(url);
         dialog.show();
-        return dialog;
     }
 
     /**

@@ -91,17 +91,6 @@ public class FEMainActivityTest {
     }
 
     @Test
-    public void settingsRowsOpenPinSettingsAndSync() {
-        assertNotNull(find(main.getWindow().getDecorView(), "About"));
-        tap("Autofill PIN");
-        assertTrue(top() instanceof FEPinSettingsFragment);
-        main.onBackPressed();
-        idle();
-        tap("Sync");
-        assertTrue(top() instanceof FESyncFragment);
-    }
-
-    @Test
     public void profileWithNoPinShowsTheModalAndItsSkipOpensHome() {
         tap("Profile");
         IntentForResult gate = shadowOf(main).getNextStartedActivityForResult();
@@ -162,8 +151,7 @@ public class FEMainActivityTest {
         idle();
         assertEquals("05-11-1990", store.getData("PersonalDetails.BirthDate"));
 
-        main.onBackPressed();
-        idle();
+        back();
         tap("Credit Cards");
         tap("Add Credit Card");
         tap("Credit Card 1");
@@ -174,8 +162,7 @@ public class FEMainActivityTest {
         idle();
         assertNotNull(((TextView) find(top().getView(), "Visa", "Card Type")).getCompoundDrawables()[0]);
 
-        main.onBackPressed();
-        idle();
+        back();
         tap("Addresses");
         tap("Home Address");
         AddressSelectionDialog lookup = (AddressSelectionDialog) top().getFragmentManager().findFragmentByTag("inputdialog");
@@ -206,6 +193,7 @@ public class FEMainActivityTest {
     @Test
     public void pinSettingsCreateChangeToggleAndForgot() {
         tap("Autofill PIN");
+        assertTrue(top() instanceof FEPinSettingsFragment);
         tap("Create PIN");
         IntentForResult create = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("FEPinSettingsFragment", create.intent.getStringExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW));
@@ -237,7 +225,10 @@ public class FEMainActivityTest {
     }
 
     @Test
-    public void infoPagesShowTheirJsonText() throws Exception {
+    public void settingsRowsOpenSyncAndTheInfoPages() throws Exception {
+        tap("Sync");
+        assertTrue(top() instanceof FESyncFragment);
+        back();
         for (String page : new String[]{"About", "Privacy", "Terms of use", "Security"}) {
             tap(page);
             ViewGroup rows = (ViewGroup) top().getView().findViewById(R.id.app_info_container);
@@ -246,15 +237,13 @@ public class FEMainActivityTest {
                 idle();
             }
             assertNotNull(page, find(rows, page));
-            main.onBackPressed();
-            idle();
+            back();
         }
     }
 
     @Test
     public void feedbackCardFlipsOpensTheDialogAndTheMarketAndHidesForGood() {
-        new UserGeneratedProfile(context).startProfileSetup();
-        tap("Profile");
+        openHome();
         tap("Not really");
         assertEquals(1, ((ViewFlipper) top().getView().findViewById(R.id.viewFlipper)).getDisplayedChild());
         tap("Maybe later");
@@ -262,8 +251,7 @@ public class FEMainActivityTest {
         assertFalse(new AppPreferenceStore(context).sholdShowFeedbackForm());
 
         new AppPreferenceStore(context).setFeedbackFormShow(true);
-        main.onBackPressed();
-        idle();
+        back();
         tap("Profile");
         tap("Yes");
         shadowOf(main.getApplication()).checkActivities(true);
@@ -271,17 +259,20 @@ public class FEMainActivityTest {
         idle();
         assertEquals("Sorry, could not launch market", ShadowToast.getTextOfLatestToast());
         assertFalse(new AppPreferenceStore(context).sholdShowFeedbackForm());
-        main.onBackPressed();
-        idle();
+        back();
         tap("Profile");
         assertNull(find(top().getView(), "Yes"));
     }
 
-    /** Opens a profile section, the profile being under the PIN the SDK made (a skipped modal). */
-    void openProfile(String section) {
+    /** Opens the profile, which is under the PIN the SDK made (a skipped modal). */
+    void openHome() {
         new UserGeneratedProfile(context).startProfileSetup();
         tap("Profile");
         assertTrue(top() instanceof HomeFragment);
+    }
+
+    void openProfile(String section) {
+        openHome();
         tap(section);
     }
 
@@ -298,6 +289,11 @@ public class FEMainActivityTest {
         field.requestFocus();
         field.setText(text);
         field.clearFocus();
+        idle();
+    }
+
+    void back() {
+        main.onBackPressed();
         idle();
     }
 
