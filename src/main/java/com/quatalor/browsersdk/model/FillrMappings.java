@@ -368,14 +368,14 @@ public class FillrMappings extends ModelBase {
     }
 
     /**
-     * Depth-first. Only leaves get values, and all of them share the top-level entry's verified
+     * Depth-first. Only leaves and date or month-year elements get values, and all of them share the top-level entry's verified
      * key.
      */
     private void iterateThroughOtherElements(Element elem, JSONObject payloadObject, String verifiedKey, Map<String, Element> unmappedElements, Map<String, String> mappedElements) throws JSONException {
 
         if(elem == null){
             return;
-        }else if(elem.hasChildElements()){
+        }else if(elem.hasChildElements() && !elem.isNonRecursiveType()){
             for(Element childElem : elem.getChildElements()){
                 iterateThroughOtherElements(childElem, payloadObject, verifiedKey, unmappedElements, mappedElements);
             }

@@ -30,7 +30,8 @@ public class FillTest extends FillFlowTest {
     @Test
     public void pinUnlocksTheProfileAndFillReturnsItsValues() throws Exception {
         saveProfile("1234", "PersonalDetails.FirstName", "Ada", "ContactDetails.Emails.Count", "1",
-                "ContactDetails.Emails.Email[0].Address", "ada@example.com");
+                "ContactDetails.Emails.Email[0].Address", "ada@example.com", "CreditCards.Count", "1",
+                "CreditCards.CreditCard[0].Expiry", "03-2028");
         final ArrayList<Intent> history = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -39,7 +40,7 @@ public class FillTest extends FillFlowTest {
             }
         }, new IntentFilter("history-changed"));
 
-        FESDKMainActivity activity = openApproveScreen(FORM, "1234");
+        FESDKMainActivity activity = openApproveScreen(FORM.replace("],", ",{\"name\":\"ccexp\",\"autocomplete\":\"cc-exp\"}],"), "1234");
         assertEquals("18", text(activity, R.id.keystroke_count));
         activity.findViewById(R.id.f_fill_button).performClick();
         idle();
@@ -47,6 +48,8 @@ public class FillTest extends FillFlowTest {
         assertFinished(activity, Activity.RESULT_OK);
         assertEquals("Ada", filled(activity, 0));
         assertEquals("ada@example.com", filled(activity, 1));
+        assertEquals("03", payload(activity).getString("CreditCards.CreditCard.Expiry.Month"));
+        assertEquals("2028", payload(activity).getString("CreditCards.CreditCard.Expiry.Year"));
         assertEquals(1, history.size());
         assertEquals(true, shadowOf(activity.getApplication()).getNextStartedService()
                 .getBooleanExtra("PerformanceStatsServiceFilled", false));
