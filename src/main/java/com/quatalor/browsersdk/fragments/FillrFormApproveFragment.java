@@ -812,11 +812,12 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
      */
     public int iterateThroughElements(Element e) {
         // Sums the lengths of the temp-profile values at all leaves: "John" and "Smith" give 9. A
-        // null element counts as 0.
+        // date or month-year counts as one value, not as its Month and Year children. A null
+        // element counts as 0.
         int keystrokeCount = 0;
 
         if (e != null) {
-            if (e.getChildElements() != null && e.getChildElements().size() > 0) {
+            if (e.getChildElements() != null && e.getChildElements().size() > 0 && !e.isNonRecursiveType()) {
                 int childCount = e.getChildrenCount();
                 for(int i=0; i<childCount; i++){
                     keystrokeCount = iterateThroughElements(e.getChildElementAt(i)) + keystrokeCount;

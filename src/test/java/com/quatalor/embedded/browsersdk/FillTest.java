@@ -41,7 +41,7 @@ public class FillTest extends FillFlowTest {
         }, new IntentFilter("history-changed"));
 
         FESDKMainActivity activity = openApproveScreen(FORM.replace("],", ",{\"name\":\"ccexp\",\"autocomplete\":\"cc-exp\"}],"), "1234");
-        assertEquals("18", text(activity, R.id.keystroke_count));
+        assertEquals("25", text(activity, R.id.keystroke_count));
         activity.findViewById(R.id.f_fill_button).performClick();
         idle();
 
