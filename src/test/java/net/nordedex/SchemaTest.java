@@ -3,6 +3,7 @@ package net.nordedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -53,16 +54,18 @@ public class SchemaTest {
 
     @Test
     public void downloadedSchemaIsPreferred() throws Exception {
+        Schema schema = new Schema();
+        schema.loadSchema(context);
         File file = SchemaFactory.getDownloadedSchemaFile(context);
         FileWriter out = new FileWriter(file);
         out.write("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" version=\"2\">"
                 + "<xs:element name=\"Notes\" type=\"xs:string\"/></xs:schema>");
         out.close();
         try {
-            Schema schema = new Schema();
-            schema.loadSchema(context);
+            schema.forceLoadSchema(context);
             assertEquals("2", schema.getVersion());
             assertNotNull(schema.getElement("Notes"));
+            assertNull(schema.getElement("PersonalDetails.FirstName"));
         } finally {
             file.delete();
         }

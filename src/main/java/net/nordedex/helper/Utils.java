@@ -14,13 +14,13 @@ import java.io.File;
 public class Utils {
     public static Bundle getBundle(String url) {
         // Expects "key=value" pairs joined by "&", for example "a=1&b=2" gives a→"1" and b→"2".
-        // Every pair needs an "=".
+        // Every pair needs an "="; "a=" gives a→"".
         String[] paramsArray = url.split("&");
 
         Bundle bundle = new Bundle();
 
         for (String param : paramsArray) {
-            bundle.putString(param.split("=")[0], param.split("=")[1]);
+            bundle.putString(param.split("=", -1)[0], param.split("=", -1)[1]);
         }
 
         return bundle;

@@ -39,11 +39,10 @@ public class Annotation implements Serializable
                             if (item instanceof org.w3c.dom.Element) {
                                 final org.w3c.dom.Element element = (org.w3c.dom.Element)item;
                                 // Under DOM, getAttribute returns "" rather than null when the
-                                // attribute is absent. So each element node overwrites the label,
-                                // the last one wins, and the result may be "". hasLabel treats a
-                                // blank label as none.
+                                // attribute is absent, so only a non-empty value sets the label
+                                // and the last one wins.
                                 final String value = element.getAttribute("default");
-                                if (value != null) {
+                                if (value != null && value.length() > 0) {
                                     this.label = value;
                                 }
                             }

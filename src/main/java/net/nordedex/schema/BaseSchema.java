@@ -42,8 +42,7 @@ public abstract class BaseSchema
     }
     
     /**
-     * Clears sort order, roots and types before repopulating them. mappedElements is not cleared,
-     * so entries from an earlier load remain unless the same key is written again.
+     * Clears sort order, mapped elements, roots and types before repopulating them.
      */
     public void forceLoadSchema(final Context context, final String schemaVersion) {
         final Schema schema;
@@ -54,6 +53,7 @@ public abstract class BaseSchema
             schema = SchemaFactory.create(context);
         }
         this.fieldSortOrder.clear();
+        this.mappedElements.clear();
         this.rootElements.clear();
         this.elementTypes.clear();
         this.addRootElements(schema.rootElements);
@@ -271,7 +271,7 @@ public abstract class BaseSchema
     }
     
     /**
-     * An array or field-array first element sorts after a plain second element. All other pairs
+     * An array or field-array element sorts after a plain element, either way round. All other pairs
      * follow the createFieldSorter rules, using each element's path key.
      */
     public Comparator<Element> createFieldGroupSorter() {
@@ -284,6 +284,9 @@ public abstract class BaseSchema
                 Integer o2 = BaseSchema.this.fieldSortOrder.get(s2);
                 if ((object1.isArrayElement() || object1.isFieldArray()) && !object2.isArrayElement() && !object2.isFieldArray()) {
                     return 1;
+                }
+                if ((object2.isArrayElement() || object2.isFieldArray()) && !object1.isArrayElement() && !object1.isFieldArray()) {
+                    return -1;
                 }
                 if (o1 == null && o2 == null) {
                     return 0;

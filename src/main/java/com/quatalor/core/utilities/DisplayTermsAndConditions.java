@@ -80,7 +80,7 @@ public class DisplayTermsAndConditions {
 			final Uri data = intent.getData();
 			if(data != null) {
 				url = data.toString();
-				url = url.replace("fillrwebcom.fillr.core", "http");
+				url = url.replace("fillrwebcom.fillr.core", "https");
 				if(!"www.quatalor.com".equals(Uri.parse(url).getHost())) {
 					url = null;
 				}

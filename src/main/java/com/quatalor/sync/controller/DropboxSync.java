@@ -258,13 +258,18 @@ public class DropboxSync{
             updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, 0, 0);
             File dropboxFile = createTempFileToUpload();
             FileInputStream inputStream = new FileInputStream(dropboxFile);
-            com.dropbox.client2.DropboxAPI.Entry response = mDBApi.putFileOverwrite("/" + DROPBOX_FILENAME, inputStream, dropboxFile.length(), new com.dropbox.client2.ProgressListener() {
-                @Override
-                public void onProgress(long processed, long total) {
-                    updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, processed, total);
+            com.dropbox.client2.DropboxAPI.Entry response;
+            try {
+                response = mDBApi.putFileOverwrite("/" + DROPBOX_FILENAME, inputStream, dropboxFile.length(), new com.dropbox.client2.ProgressListener() {
+                    @Override
+                    public void onProgress(long processed, long total) {
+                        updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, processed, total);
 
-                }
-            });
+                    }
+                });
+            } finally {
+                inputStream.close();
+            }
             // Reached only when the upload call returns. After an exception the local copy stays
             // until the next upload overwrites it.
             dropboxFile.delete();
@@ -309,12 +314,16 @@ public class DropboxSync{
         byte[] encryptedBytes;
         File downloadedFile = createLocalDropboxFile();
         FileOutputStream fos = new FileOutputStream(downloadedFile);
-        mDBApi.getFile("/" + DROPBOX_FILENAME, null, fos, new com.dropbox.client2.ProgressListener() {
-            @Override
-            public void onProgress(long processed, long total) {
-                updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, processed, total);
-            }
-        });
+        try {
+            mDBApi.getFile("/" + DROPBOX_FILENAME, null, fos, new com.dropbox.client2.ProgressListener() {
+                @Override
+                public void onProgress(long processed, long total) {
+                    updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, processed, total);
+                }
+            });
+        } finally {
+            fos.close();
+        }
 
         int size = (int) downloadedFile.length();
         encryptedBytes = new byte[size];

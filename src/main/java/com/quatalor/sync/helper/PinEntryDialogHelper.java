@@ -73,10 +73,11 @@ public class PinEntryDialogHelper implements View.OnClickListener {
     private View.OnClickListener onKeypadBackButton = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Clears the previous slot. At index 0 it just blanks slot 0 again, so repeated back
-            // presses on an empty PIN are harmless.
+            // Clears the last filled slot: the current one once the fourth digit is in, else the
+            // previous one. At index 0 it just blanks slot 0 again, so repeated back presses on an
+            // empty PIN are harmless.
             if(mPasscodeIndex >= 0 && mPasscodeIndex <= mPasscode.length) {
-                if(mPasscodeIndex>0) {
+                if(mPasscodeIndex>0 && mPasscode[mPasscodeIndex] <= ' ') {
                     mPasscodeIndex--;
                 }
                 mPasscode[mPasscodeIndex] = ' ';
@@ -94,7 +95,7 @@ public class PinEntryDialogHelper implements View.OnClickListener {
      */
     public void keypadBackButtonClick() {
         if((mPasscodeIndex >= 0) && (mPasscodeIndex <= mPasscode.length)) {
-            if(mPasscodeIndex>0) {
+            if(mPasscodeIndex>0 && mPasscode[mPasscodeIndex] <= ' ') {
                 mPasscodeIndex--;
             }
             mPasscode[mPasscodeIndex] = ' ';

@@ -43,7 +43,7 @@ public class FillrPinScreenAnalytics extends FillrBaseAnalytics {
      */
     private void pinScreenAuth(){
         FillrGASDKAnalyticsHelper.sendTrackingInfo(
-                mContext, screenName, "FILLAPP_AUTH", "LOGIN",  ((null != mAuthStore) && (null == mAuthStore.getEncrptedPin())) ? "PIN_ON": "PIN_OFF");
+                mContext, screenName, "FILLAPP_AUTH", "LOGIN",  ((null != mAuthStore) && (null != mAuthStore.getEncrptedPin())) ? "PIN_ON": "PIN_OFF");
     }
 
     /**
