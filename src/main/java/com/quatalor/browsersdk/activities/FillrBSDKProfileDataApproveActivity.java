@@ -575,7 +575,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
   private void sendRequesToGetFields(String fieldsRequest,
       FieldsRequestedListener fieldsRequestedListener) {
     // With a null listener or null request, nothing is sent and the listener is never called. If
-    // building or sending throws, the exception is only printed, and no callback follows.
+    // building or sending throws, the failure dialog is shown, as for an API error.
     if (fieldsRequestedListener != null && fieldsRequest != null) {
       try {
         mFieldDownloadListner = fieldsRequestedListener;
@@ -586,6 +586,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
             mappingRequest);
       } catch (Exception ex) {
         ex.printStackTrace();
+        showFailedRequestDialog();
       }
     }
 
@@ -735,12 +736,15 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
   }
 
   /**
-   * Returns null when the requested fields are not JSON or lack location.domain. Parse errors are
-   * only printed.
+   * Returns null when the requested fields are missing, not JSON or lack location.domain. Parse
+   * errors are only printed.
    */
   public String getDomain() {
     String domain = null;
     String fieldsRequested = getFields();
+    if (fieldsRequested == null) {
+      return null;
+    }
     try {
       JSONObject object = new JSONObject(fieldsRequested);
       if (object != null && object.getJSONObject("location") != null)

@@ -423,7 +423,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
                     public boolean onLongClick(View v) {
                         if (v.getTag() instanceof Integer) {
                             int index = (Integer) v.getTag();
-                            if (index < allTitleViews.size() && index < groupElements.size()) {
+                            if (fillrFormListListener != null && index < allTitleViews.size() && index < groupElements.size()) {
 
                                 fillrFormListListener.onTitleLongPress(groupElements.get(index));
                             }
@@ -670,9 +670,9 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
                 // 3) See if the credit card type is valid, and can find image
                 if (resourceId != 0) {
                     Drawable img = mActivity.getResources().getDrawable(resourceId);
-                    img.setBounds(0, 0, (int) net.nordedex.helper.Utils.convertPixelsToDp(20, mActivity),
-                            (int) net.nordedex.helper.Utils.convertPixelsToDp(10, mActivity));
-                    finalEditText.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
+                    img.setBounds(0, 0, (int) com.quatalor.core.customviews.Utils.dp2px(mActivity.getResources(), 20),
+                            (int) com.quatalor.core.customviews.Utils.dp2px(mActivity.getResources(), 10));
+                    finalEditText.setCompoundDrawables(img, null, null, null);
                 }
             }
         }
@@ -1354,6 +1354,9 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
                     return (EditText) innerview;
                 } else if (innerview instanceof ViewGroup) {
                     childView = findChildEditView(innerview);
+                    if (childView != null) {
+                        return childView;
+                    }
                 }
             }
         }

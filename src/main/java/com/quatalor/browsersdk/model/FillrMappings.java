@@ -326,7 +326,7 @@ public class FillrMappings extends ModelBase {
                 }
 
                 if(!isFieldEmpty){
-                    storeMappedData(verifiedKey, pathKey, data, mappedElements);
+                    storeMappedData(formattedPathKey, pathKey, data, mappedElements);
                 }
 
             }

@@ -330,7 +330,7 @@ public class TempProfileStore extends BaseProfileStore {
                             if (index > removingIndex)
                             {
                                 String value = allData.get(obj);
-                                String newKey = obj.replaceAll(String.valueOf(index), String.valueOf((index-1)));
+                                String newKey = obj.replaceFirst("\\[" + index + "\\]", "[" + (index-1) + "]");
                                 pathsToDelete.add(obj);
                                 paths.put(newKey, value);
                             }

@@ -62,8 +62,10 @@ public class PinScreenTest extends FillFlowTest {
     @Test
     public void createChangeLoadAndToggleEachEndWithOk() {
         AuthenticationStore_ auth = AuthenticationStore_.getInstance_(context);
-        Activity activity = start(pinIntent(FESDKMainActivity.EXTRA_CREATE_PASSWORD, 1)
-                .putExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW, "FEPinSettingsFragment"));
+        // A change with no PIN to change offers the skip dialog, whose Create PIN creates one.
+        Activity activity = start(pinIntent(FESDKMainActivity.EXTRA_CHANGE_PASSWORD, 1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sign_up_dialog_create_pin).performClick();
+        idle();
         enterPin(activity, "1111");
         enterPin(activity, "2222");
         assertEquals(context.getString(R.string.fillflow_pin_mismatch), text(activity, R.id.fillflow_pin_message));

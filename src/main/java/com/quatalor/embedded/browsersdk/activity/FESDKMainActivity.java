@@ -296,7 +296,8 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity
 				if (isCreatePassword) {
 					showCreatePinFragment();
 				} else if (isChangePIN) {
-					showChangePinFragment();
+					// Change mode shows this dialog only when there is no PIN to change.
+					showCreatePinFragment();
 				} else {
 					showPinAndDoFill();
 				}
