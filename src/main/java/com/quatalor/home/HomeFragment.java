@@ -138,7 +138,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * The first call builds the adapter and attaches it to listView. Later calls reuse it,
-     * swapping in the new elements and refreshing, so click handling is never registered twice.
+     * swapping in the new elements, attaching it to the new listView and refreshing, so click
+     * handling is never registered twice.
      */
     private void populateProfileElements(List<Element> elements) {
         if (adapter == null) {
@@ -175,6 +176,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             listView.setAdapter(adapter);
         } else {
             adapter.setElementData(elements);
+            listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
     }

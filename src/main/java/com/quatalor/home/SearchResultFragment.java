@@ -312,7 +312,7 @@ public class SearchResultFragment extends BaseFragment {
     private ExpandableListView.OnGroupClickListener onGroupClickListener = new ExpandableListView.OnGroupClickListener() {
         @Override
         public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-            Object objct = parent.getItemAtPosition(groupPosition);
+            Object objct = resultAdapter.getGroup(groupPosition);
 
             boolean handled = false;
             // Assumes every group item is an Element. Tapping an array group adds a new entry to

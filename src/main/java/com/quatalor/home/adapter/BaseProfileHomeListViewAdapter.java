@@ -82,11 +82,13 @@ public abstract class BaseProfileHomeListViewAdapter extends RecyclerView.Adapte
 
                 int drawable = getDrawable(element.getPathKey());
 
-                // -1 is the only value that leaves the icon untouched. The base getDrawable
-                // returns 0, which still reaches setImageResource.
+                // -1 hides the icon. The base getDrawable returns 0, which still reaches
+                // setImageResource.
                 if (drawable != -1) {
                     viewHolder.imgViewIcon.setVisibility(View.VISIBLE);
                     viewHolder.imgViewIcon.setImageResource(drawable);
+                } else {
+                    viewHolder.imgViewIcon.setVisibility(View.GONE);
                 }
 
                 FontUtility.getInstance()

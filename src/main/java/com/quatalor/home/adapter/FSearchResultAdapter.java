@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.quatalor.core.BaseFragment;
 import com.quatalor.core.R;
+import com.quatalor.profile.adapter.HelperElement;
 import com.quatalor.profile.adapter.ProfileDetailedAdapter;
 
 import java.util.ArrayList;
@@ -78,6 +79,8 @@ public class FSearchResultAdapter extends ProfileDetailedAdapter {
             }
         } else if (obj instanceof ViewHolder) {
             viewHolder = (ViewHolder) obj;
+            // The tag tells the focus and click handlers which profile key this row edits.
+            viewHolder.txtValue.setTag(new HelperElement(true, element, groupPosition, 0));
             setHeaderViewData(viewHolder, element, elementType);
         } else if (obj instanceof ViewHolderLabel) {
             ArrayList<String> list = new ArrayList<>();

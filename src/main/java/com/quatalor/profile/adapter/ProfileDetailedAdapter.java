@@ -61,7 +61,9 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
 
     /**
      * When an editable profile field loses focus, its text is written to the profile store and
-     * saved at once. The floating label stays visible only while the text is not blank.
+     * saved at once, unless it is still the stored value as shown (masked where the field masks
+     * it), so a mask never replaces the real value. The floating label stays visible only while
+     * the text is not blank.
      */
     View.OnFocusChangeListener onFocusReceived = new View.OnFocusChangeListener() {
         @Override
@@ -80,7 +82,8 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
             }
 
             if (!hasFocus) {
-                if (view.getTag() instanceof HelperElement) {
+                if (view.getTag() instanceof HelperElement && !(editTextData != null && editTextData.equals(Utils.maskValuesIfNecessary(
+                        profileStore.getData(pathKey), ((HelperElement) view.getTag()).getElement().getMaskingValue())))) {
                     profileStore.setData(pathKey, editTextData);
                     profileStore.store();
 
@@ -150,7 +153,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                                         mListView.setSelection(nextPos);
                                     }
                                 });
-                                Object holder = view2.getTag();
+                                Object holder = view2 == null ? null : view2.getTag();
                                 if (holder instanceof ViewHolder) {
                                     ViewHolder holder1 = (ViewHolder) holder;
                                     // onClick opens the picker dialog only for fields that are not
@@ -362,8 +365,8 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                 headerView.txtValue.setText(fieldDataStr);
             }
 
-            // The card-type icon is shown only on a non-empty credit card Type field. Otherwise
-            // the drawable is cleared, so a recycled row does not keep an old icon.
+            // The card-type icon is shown only on a non-empty credit card Type field with a known
+            // type. Otherwise the drawable is cleared, so a recycled row does not keep an old icon.
             if (fieldDataStr != null && !fieldDataStr.isEmpty()
                     && parentElement.getPathKey().contains("CreditCards.CreditCard")
                     && parentElement.getPathKey().contains(".Type")) {
@@ -374,6 +377,8 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                     // context.
                     d.setBounds(0, 0, (int) Utils.convertPixelsToDp(20, mContext), (int) Utils.convertPixelsToDp(20, mContext));
                     headerView.txtValue.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+                } else {
+                    headerView.txtValue.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
             } else {
                 headerView.txtValue.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -488,12 +493,6 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                     viewHolder = new ViewHolder();
                     viewHolder.lblTitle = (TextView) v.findViewById(R.id.txtField);
                     viewHolder.txtValue = (EditText) v.findViewById(R.id.txtField2);
-                    // The group row's id, next-focus id and tag are assigned only here, when the
-                    // row is first inflated.
-                    viewHolder.txtValue.setId(groupPosition);
-                    viewHolder.txtValue.setNextFocusDownId(groupPosition + 1);
-                    viewHolder.txtValue.setTag(new HelperElement(true, parentElement,
-                            groupPosition, 0));
                     viewHolder.containerView = (LinearLayout) v.findViewById(R.id.row_group2);
                     viewHolder.lblImg = (ImageView) v.findViewById(R.id.img_logo);
                     v.setTag(viewHolder);
@@ -511,6 +510,12 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
 
         if (holder instanceof ProfileDetailedAdapter.ViewHolder) {
             viewHolder = (ProfileDetailedAdapter.ViewHolder) holder;
+            // The group row's id, next-focus id and tag are assigned on every bind, so a recycled
+            // row points at the group it now shows.
+            viewHolder.txtValue.setId(groupPosition);
+            viewHolder.txtValue.setNextFocusDownId(groupPosition + 1);
+            viewHolder.txtValue.setTag(new HelperElement(true, parentElement,
+                    groupPosition, 0));
             setHeaderViewData(viewHolder, parentElement, elementType);
         } else if (holder instanceof ViewHolderLabel) {
 
@@ -581,13 +586,13 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
             viewHolder = (ProfileDetailedAdapter.ViewHolder) v.getTag();
         }
 
-        // Child ids start above the range used by group rows, whose ids are their group positions.
-        // Example with 5 groups, group 1, child 0: 5*2 + 1*2 + 0 = 12, and next-focus points to
-        // 13.
+        // Child ids start above the range used by group rows, whose ids are their group positions,
+        // and each group has its own block of 1000. Example with 5 groups, group 1, child 0:
+        // 5*2 + 1*1000 + 0 = 1010, and next-focus points to 1011.
         viewHolder.txtValue.setId(getGroupCount() * 2 +
-                groupPosition * 2 + childPosition);
+                groupPosition * 1000 + childPosition);
         viewHolder.txtValue.setNextFocusDownId(getGroupCount() * 2 +
-                groupPosition * 2 + childPosition + 1);
+                groupPosition * 1000 + childPosition + 1);
         // The tag carries the element and its positions. The focus, editor-action and click
         // handlers read only this tag to find which profile key to save or edit.
         viewHolder.txtValue.setTag(new HelperElement(false, childElement,
@@ -798,7 +803,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                 int targetView = currentElement.getGroupPos();
                 if (targetView + 1 < getGroupCount()) {
                     View view2 = allGroupViews.get(targetView + 1);
-                    Object holder = view2.getTag();
+                    Object holder = view2 == null ? null : view2.getTag();
                     if (holder instanceof ViewHolder) {
                         ViewHolder holder1 = (ViewHolder) holder;
                         if (holder1.txtValue.getTag() instanceof HelperElement) {
@@ -822,10 +827,10 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                 int targetView = currentElement.getChildPos();
                 int groupPos = currentElement.getGroupPos();
                 if (targetView + 1 < getChildrenCount(groupPos)) {
-                    // The next child's row comes from the cache filled in getChildView, so it must
-                    // already have been built for this lookup to find it.
+                    // The next child's row comes from the cache filled in getChildView; a row that
+                    // is not built yet is left alone.
                     View view2 = allChildViews.get(groupPos).get(targetView + 1);
-                    Object holder = view2.getTag();
+                    Object holder = view2 == null ? null : view2.getTag();
                     if (holder instanceof ViewHolder) {
                         ViewHolder holder1 = (ViewHolder) holder;
                         if (holder1.txtValue.getTag() instanceof HelperElement) {

@@ -112,6 +112,7 @@ public class FEMainActivityTest {
         RecyclerView sections = (RecyclerView) top().getView().findViewById(R.id.f_home_listview);
         assertEquals(Schema_.getInstance_(context).getRootElements().size() + 1, sections.getAdapter().getItemCount());
         assertNotNull(find(sections, "Personal Details"));
+        assertFalse(((View) find(sections, "Personal Details").getParent()).findViewById(R.id.f_img_icon).isShown());
         assertEquals("Ada Lovelace", ((TextView) main.findViewById(R.id.app_txt_subtitle)).getText().toString());
     }
 
@@ -155,12 +156,17 @@ public class FEMainActivityTest {
         tap("Credit Cards");
         tap("Add Credit Card");
         tap("Credit Card 1");
+        type("Card Number", "4111111111111111");
         find(top().getView(), "", "Card Type").performClick();
         idle();
         ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf("Visa"));
         idle();
         assertNotNull(((TextView) find(top().getView(), "Visa", "Card Type")).getCompoundDrawables()[0]);
+        View number = find(top().getView(), "XXXXXXXXXXXX1111", "Card Number");
+        number.requestFocus();
+        number.clearFocus();
+        assertEquals("4111111111111111", store.getData("CreditCards.CreditCard[0].Number"));
 
         back();
         tap("Addresses");
@@ -176,6 +182,22 @@ public class FEMainActivityTest {
         assertNotNull(find(top().getView(), "12 King Street Sydney NSW"));
     }
 
+    /** A row scrolled into a short list reuses another row's view and must edit its own field. */
+    @Test
+    @Config(qualifiers = "h170dp")
+    public void aFieldScrolledIntoViewOpensItsOwnPicker() {
+        new AppPreferenceStore(context).setFeedbackFormShow(false);
+        openProfile("Personal Details");
+        ExpandableListView list = (ExpandableListView) top().getView().findViewById(R.id.app_detail_list);
+        for (int i = 0; i < 3; i++) {
+            list.scrollListBy(100);
+            idle();
+        }
+        find(top().getView(), "", "Date of Birth").performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+    }
+
     @Test
     public void searchListsFieldsByValueAndNameAndAddsToAnArray() {
         new UserGeneratedProfile(context).startProfileSetup();
@@ -188,6 +210,13 @@ public class FEMainActivityTest {
         search("email");
         tap("Add Emails");
         assertEquals("1", store.getData("ContactDetails.Emails.Count"));
+        search("address");
+        tap("Email 1");
+        tap("Add Other Addresses");
+        assertEquals("1", store.getData("AddressDetails.ExtraAddresses.Count"));
+        search("last name");
+        type("Last Name", "Lovelace");
+        assertEquals("Lovelace", store.getData("PersonalDetails.LastName"));
     }
 
     @Test
