@@ -373,10 +373,10 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                 int res = ImageResourceLoader.getTinyImageResourceIdForCreditCardType(fieldDataStr);
                 if (res != 0) {
                     Drawable d = mContext.getResources().getDrawable(res);
-                    // Width and height are both set to the result of converting 20 for this
-                    // context.
-                    d.setBounds(0, 0, (int) Utils.convertPixelsToDp(20, mContext), (int) Utils.convertPixelsToDp(20, mContext));
-                    headerView.txtValue.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+                    // Width and height are both 20 dp.
+                    d.setBounds(0, 0, (int) com.quatalor.core.customviews.Utils.dp2px(mContext.getResources(), 20),
+                            (int) com.quatalor.core.customviews.Utils.dp2px(mContext.getResources(), 20));
+                    headerView.txtValue.setCompoundDrawables(d, null, null, null);
                 } else {
                     headerView.txtValue.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
