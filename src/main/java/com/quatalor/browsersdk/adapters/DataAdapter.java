@@ -250,7 +250,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
             // A missing isExpanded entry means the group has never been toggled. When refreshCode
             // is 65002, a click on an open group does nothing; with any other code the click
             // toggles it.
-            if (65002 != refreshCode || expanded == null || !expanded.booleanValue()) {
+            if (FillrFormApproveFragment.FILLR_REQUEST_CODE + 2 != refreshCode || expanded == null || !expanded.booleanValue()) {
                 if (indexClicked < allTitleViews.size()) {
                     View selectedTitleView = allTitleViews.get(indexClicked);
                     // See here, inside the title view is linear layout that
@@ -334,7 +334,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
             // If the group is already expanded, now want to contract it, or
             // vice versa
             shouldBeExpanded = (!(expanded.booleanValue()));
-            isExpanded.put(indexClicked, (Boolean) shouldBeExpanded);
+            isExpanded.put(indexClicked, shouldBeExpanded);
         } else {
             // No record of the boolean object hence, first time expanding
             isExpanded.put(indexClicked, true);
