@@ -472,8 +472,8 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
                             // Copies from the group picked in the list into this group, then
                             // redraws its title and rebuilds its child rows. isExpanded is not
                             // changed here.
-                            Element secondPath = elementsToCopy.get(which);
-                            copyChildrenElementsValueRecursively(groupElement, secondPath);
+                            Element sourceElement = elementsToCopy.get(which);
+                            copyChildrenElementsValueRecursively(groupElement, sourceElement);
                             setTitle(groupViews, groupElement, titleIndex);
 
                             removeAllChildViews(groupViews);
@@ -627,7 +627,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
         setSubTitle(childView, e, previousView, groupIndex, childIndex);
     }
 
-    private void hideTitleView1(View groupViews) {
+    private void hideTitleHeader(View groupViews) {
 
 
         TextView txvSubHeader1 = (TextView) groupViews.findViewById(R.id.txtField);
@@ -700,7 +700,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 
         if (mIsInFinalScreen) {
 
-            hideTitleView1(groupViews);
+            hideTitleHeader(groupViews);
 
             RelativeLayout rlEdittextContainer = (RelativeLayout) groupViews.findViewById(R.id.rlEdittextContainer);
             ll_change = (LinearLayout) groupViews.findViewById(R.id.ll_change);
@@ -1584,10 +1584,10 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
     /**
      * Expands the group whose element path equals the given path.
      *
-     * @param differentiatedPText the element path to look for
+     * @param elementPath the element path to look for
      */
-    public void expandUsingElementPath(String differentiatedPText) {
-        expandUsingElementPath(differentiatedPText, false);
+    public void expandUsingElementPath(String elementPath) {
+        expandUsingElementPath(elementPath, false);
 
     }
 
@@ -1596,13 +1596,13 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
      * exact path match counts, and only the first one. Without a match, the flag stays set until a
      * group next toggles.
      */
-    public void expandUsingElementPath(String differentiatedPText, boolean includePartialMatch) {
+    public void expandUsingElementPath(String elementPath, boolean includePartialMatch) {
         // Set the flag to expand so that expandTitleAndAddViews skips the
         // address selection dialog
         mShouldExpand = true;
         for (int i = 0; i < groupElements.size(); i++) {
             ExtensionDataObject temp = groupElements.get(i);
-            if (differentiatedPText != null && differentiatedPText.equals(temp.getElement().getPathKey())) {
+            if (elementPath != null && elementPath.equals(temp.getElement().getPathKey())) {
                 View v = allTitleViews.get(i);
                 int indexClicked = i;
 
