@@ -153,7 +153,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         FillrBSDKProfileDataApproveActivity sdkActivity = getSDKProfileActivity();
 
         mAnalytics = new FillrFormApproveScreenAnalytics(getActivity());
-        sdkActivity.sendAnalyticsEvent(0, mAnalytics);
+        sdkActivity.sendAnalyticsEvent(FillrFormApproveScreenAnalytics.initScreen, mAnalytics);
         startDownloadFields();
     }
 
@@ -1311,7 +1311,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
     public void trackFirstTimeFillSignUp() {
         FillrBSDKProfileDataApproveActivity sdkActivity = getSDKProfileActivity();
         if (sdkActivity != null && sdkActivity.isFirstTimeUser()) {
-            sdkActivity.sendAnalyticsEvent(1, mAnalytics);
+            sdkActivity.sendAnalyticsEvent(FillrFormApproveScreenAnalytics.trackSignUpFill, mAnalytics);
         }
 
     }
@@ -1319,14 +1319,14 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
     public void trackFill() {
         FillrBSDKProfileDataApproveActivity sdkActivity = getSDKProfileActivity();
         if (sdkActivity != null) {
-            sdkActivity.sendAnalyticsEvent(2, mAnalytics);
+            sdkActivity.sendAnalyticsEvent(FillrFormApproveScreenAnalytics.trackFill, mAnalytics);
         }
     }
 
     public void trackFirstFill() {
         FillrBSDKProfileDataApproveActivity sdkActivity = getSDKProfileActivity();
         if (sdkActivity != null) {
-            sdkActivity.sendAnalyticsEvent(3, mAnalytics);
+            sdkActivity.sendAnalyticsEvent(FillrFormApproveScreenAnalytics.trackFirstTimeFill, mAnalytics);
         }
     }
 
