@@ -531,23 +531,23 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
     }
 
     private boolean isNotEmpty(Element e) {
-        boolean isEmpty = false;
+        boolean hasData = false;
         // True when the profile store has data for e.
         if (manager.hasData(profileStore, e)) {
-            isEmpty = true;
+            hasData = true;
         }
 
-        return isEmpty;
+        return hasData;
     }
 
     private boolean isNotEmptyTempProfile(Element e) {
-        boolean isEmpty = false;
+        boolean hasData = false;
         // True when the temp profile has data for e. tempProfileStore must be set.
         if (manager.hasData(tempProfileStore, e)) {
-            isEmpty = true;
+            hasData = true;
         }
 
-        return isEmpty;
+        return hasData;
     }
 
 
@@ -597,7 +597,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         GeneralUtilities.hideKeyboard(getActivity());
     }
 
-    private Element getPreSelectedAdd(String pathKey, String domain, Element element, Element parent) {
+    private Element getPreSelectedAddress(String pathKey, String domain, Element element, Element parent) {
         Element pref = null;
         Element addresss = element;
         //check if we have a default address selected for this domain
@@ -678,7 +678,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
 
 
                 if (e.isAddress()) {
-                    Element addElem = getPreSelectedAdd(entry.getKey(), domain, e, parent);
+                    Element addElem = getPreSelectedAddress(entry.getKey(), domain, e, parent);
                     List<Element> selected = new ArrayList<>();
                     selected.add(addElem);
                     arrayElementsToOpen.put(entry.getKey(), selected);
