@@ -23,7 +23,7 @@ public class FillrToolbarAnimation {
     private Animation mFadeInSlideUpAnimation;
     private Animation mSlideInLeft;
     private Animation fadeOutText;
-    private Animation fadeOutText2;
+    private Animation fadeOutIcon;
 
     private Handler myHandler;
 
@@ -77,7 +77,7 @@ public class FillrToolbarAnimation {
                 initializeFadeOutAnimations();
                 fadeOutText.setAnimationListener(onFadeInFadeOutTextAnimationListener());
                 autofillTextView.startAnimation(fadeOutText);
-                autofillIcon.startAnimation(fadeOutText2);
+                autofillIcon.startAnimation(fadeOutIcon);
             }
         }
     }
@@ -90,7 +90,7 @@ public class FillrToolbarAnimation {
         mbAnimationInProgress = true;
         mFieldFocusCount = 0;
         fadeOutText = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_fade_out);
-        fadeOutText2 = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_fade_out);
+        fadeOutIcon = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_fade_out);
     }
 
     private void initializeAnimations() {
@@ -116,12 +116,12 @@ public class FillrToolbarAnimation {
             fadeOutText = AnimationUtils.loadAnimation(mContext,
                     R.anim.fade_in_fade_out);
             fadeOutText.setDuration(1200);
-            fadeOutText2 = AnimationUtils.loadAnimation(mContext,
+            fadeOutIcon = AnimationUtils.loadAnimation(mContext,
                     R.anim.fade_in_fade_out);
-            fadeOutText2.setDuration(1200);
+            fadeOutIcon.setDuration(1200);
             fadeOutText.setAnimationListener(onFadeInFadeOutTextAnimationListener());
             autofillTextView.startAnimation(fadeOutText);
-            autofillIcon.startAnimation(fadeOutText2);
+            autofillIcon.startAnimation(fadeOutIcon);
         }
     }
 
@@ -160,9 +160,9 @@ public class FillrToolbarAnimation {
                 myHandler = new Handler();
 
                 // Postdelay to slide the toolbar up
-                myHandler.postDelayed(postDelayedError, 300);
+                myHandler.postDelayed(slideUpToolbar, 300);
                 // Postdelay to slide up the autofill text and logo into position
-                myHandler.postDelayed(postDelayedError2, 550);
+                myHandler.postDelayed(slideInTextAndIcon, 550);
             }
 
             // These listeners still apply because the posted runnables start the animations only
@@ -232,7 +232,7 @@ public class FillrToolbarAnimation {
         };
     }
 
-    private Runnable postDelayedError = new Runnable() {
+    private Runnable slideUpToolbar = new Runnable() {
         public void run() {
 
             if (mToolbarInstance != null && mSlideUpNoFade != null) {
@@ -242,7 +242,7 @@ public class FillrToolbarAnimation {
         }
     };
 
-    private Runnable postDelayedError2 = new Runnable() {
+    private Runnable slideInTextAndIcon = new Runnable() {
         public void run() {
             if (autofillTextView != null && mFadeInSlideUpAnimation != null) {
                 autofillTextView.startAnimation(mFadeInSlideUpAnimation);
