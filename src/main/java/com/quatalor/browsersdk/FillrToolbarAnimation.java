@@ -72,7 +72,7 @@ public class FillrToolbarAnimation {
                 mToolbarInstance.showToolbar(true);
 
             // Fades only after three or more focus events since the last reset. For example, three
-            // incrementAnimationProgressFlag calls and no running animation.
+            // incrementFieldFocusCount calls and no running animation.
             if (!mbAnimationInProgress && mFieldFocusCount >= 3) {
                 initializeFadeOutAnimations();
                 fadeOutText.setAnimationListener(onFadeInFadeOutTextAnimationListener());
@@ -139,7 +139,7 @@ public class FillrToolbarAnimation {
         return mbAnimationInProgress;
     }
 
-    public void incrementAnimationProgressFlag() {
+    public void incrementFieldFocusCount() {
         mFieldFocusCount++;
     }
 

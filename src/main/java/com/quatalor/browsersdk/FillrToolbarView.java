@@ -41,7 +41,7 @@ public class FillrToolbarView extends LinearLayout {
      */
     public void onFieldFocussed() {
         if (isEnabled()) {
-            mAnimation.incrementAnimationProgressFlag();
+            mAnimation.incrementFieldFocusCount();
             mAnimation.startAnimation();
         }
     }
