@@ -57,7 +57,7 @@ public class FillrAnalyticsManager {
 	public void trackEvent(FillrAnalyticsEvents event, int actionOnField) {
 		switch(event){
 		case FillrBarShown:
-			trackFillbarClick();
+			trackFillrBarShown();
 			break;
 		case FillrUseSecureButton:
 			trackSecureButtonClick();
@@ -77,7 +77,7 @@ public class FillrAnalyticsManager {
 		}
 	}
 
-	private void trackFillbarClick () {
+	private void trackFillrBarShown () {
 		if (mMixpanelAPI != null) {
 			// Base properties are passed to mMixpanelAPI before the event name, and each track
 			// method keeps this order.
