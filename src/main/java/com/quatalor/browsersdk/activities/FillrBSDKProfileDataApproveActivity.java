@@ -202,7 +202,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
 
   private void clearClipBoardData(){
     String clipboardContent = null;
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       android.content.ClipboardManager clipboard =
           (android.content.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 
@@ -228,7 +228,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
   }
 
   @SuppressLint("NewApi") private void setClipboardData(String label, String data) {
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       android.content.ClipboardManager clipboard =
           (android.content.ClipboardManager)this.getSystemService(Context.CLIPBOARD_SERVICE);
       ClipData clip = ClipData.newPlainText(label, data);
