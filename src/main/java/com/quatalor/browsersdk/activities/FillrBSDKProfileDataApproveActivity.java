@@ -305,9 +305,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
   private void signUpAndFillFlow() {
     handler = new Handler(getMainLooper());
     frontView.setVisibility(View.GONE);
-    Fragment fragment;
-    fragment = new FillrPinFragment();
-    replaceFragment((FillrBSDKBaseFragment)fragment, FillrPinFragment.class.getSimpleName(),
+    replaceFragment(new FillrPinFragment(), FillrPinFragment.class.getSimpleName(),
         R.id.frontViewFrame);
   }
 
@@ -791,8 +789,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
         Fragment topFragment = fm.findFragmentByTag(name);
         if (topFragment != null && topFragment instanceof FillrBSDKBaseFragment) {
 
-          FillrBSDKBaseFragment currentFragment = (FillrBSDKBaseFragment)topFragment;
-          if (currentFragment instanceof FillrSignUpFragment) {
+          if (topFragment instanceof FillrSignUpFragment) {
             showNavBar();
             showNextButton();
           }
