@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.FillrEnv;
 import com.quatalor.core.R;
 import com.quatalor.core.model.ModelBase;
@@ -125,7 +126,7 @@ public class FillrMappings extends ModelBase {
 
         /** Create version information: **/
         JSONObject version = new JSONObject();
-        version.put("app", "2.1.5");
+        version.put("app", BuildConfig.VERSION_NAME);
         // Without a profile version the "schema" key is left out rather than sent as null.
         if (profileVersion != null) {
             version.put("schema", profileVersion);
