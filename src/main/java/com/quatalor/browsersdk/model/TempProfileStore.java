@@ -315,23 +315,23 @@ public class TempProfileStore extends BaseProfileStore {
             Set<String> keys = allData.keySet();
             HashMap<String, String> paths = new HashMap<String, String> ();
             Iterator<String> itr = keys.iterator();
-            String obj = null;
+            String key = null;
             while (itr.hasNext())
             {
                 Object o = itr.next();
                 if (o instanceof String)
                 {
-                    obj = (String)o;
-                    if (obj.startsWith(element.getPathKey()))
+                    key = (String)o;
+                    if (key.startsWith(element.getPathKey()))
                     {
-                        int index = Integer.valueOf(PopArrayManager.extractIndex(obj));
+                        int index = Integer.valueOf(PopArrayManager.extractIndex(key));
                         if (index > 0)
                         {
                             if (index > removingIndex)
                             {
-                                String value = allData.get(obj);
-                                String newKey = obj.replaceFirst("\\[" + index + "\\]", "[" + (index-1) + "]");
-                                pathsToDelete.add(obj);
+                                String value = allData.get(key);
+                                String newKey = key.replaceFirst("\\[" + index + "\\]", "[" + (index-1) + "]");
+                                pathsToDelete.add(key);
                                 paths.put(newKey, value);
                             }
                         }
