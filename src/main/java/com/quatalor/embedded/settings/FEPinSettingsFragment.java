@@ -104,7 +104,7 @@ public class FEPinSettingsFragment extends BaseFragment {
             case 1:
 
                 Intent intentChange = new Intent(getActivity(), FESDKMainActivity.class);
-                intentChange.putExtra("FESDKMainActivity_EXTRA_CHANGE_PASSWORD", true);
+                intentChange.putExtra(FESDKMainActivity.EXTRA_CHANGE_PASSWORD, true);
                 startActivityForResult(intentChange, REQUEST_CODE_CHAGE_PIN);
 
                 break;
@@ -125,11 +125,11 @@ public class FEPinSettingsFragment extends BaseFragment {
             case 4:
                 //Start create pin flow
                 Intent intent = new Intent(getActivity(), FESDKMainActivity.class);
-                intent.putExtra("FESDKMainActivity_EXTRA_CREATE_PASSWORD", true);
-                intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_VIEW", FEPinSettingsFragment.TAG);
+                intent.putExtra(FESDKMainActivity.EXTRA_CREATE_PASSWORD, true);
+                intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW, FEPinSettingsFragment.TAG);
 
                 //Set the toggle pin since the user is setting up a password now.
-                intent.putExtra("FESDKMainActivity_EXTRA_TOGGLE_PASSWORD", 1);
+                intent.putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE_TOGGLE_PIN, 1);
 
                 startActivityForResult(intent, REQUEST_CODE_CREATE_NEW_PIN);
                 break;
@@ -176,12 +176,12 @@ public class FEPinSettingsFragment extends BaseFragment {
 
         Intent intent = new Intent(getActivity(), FESDKMainActivity.class);
 
-        intent.putExtra("FESDKMainActivity_EXTRA_LOAD_PROFILE", true);
+        intent.putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE, true);
         // The toggle travels as 1 (on) or 0 (off). The request code is sent as an extra as well as
         // being used for the result.
-        intent.putExtra("FESDKMainActivity_EXTRA_TOGGLE_PASSWORD", enable ? 1 : 0);
-        intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_VIEW", FEPinSettingsFragment.TAG);
-        intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_CODE", REQUEST_CODE_TOGGLE_PIN);
+        intent.putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE_TOGGLE_PIN, enable ? 1 : 0);
+        intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW, FEPinSettingsFragment.TAG);
+        intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_CODE, REQUEST_CODE_TOGGLE_PIN);
 
         startActivityForResult(intent, REQUEST_CODE_TOGGLE_PIN);
     }
