@@ -29,8 +29,10 @@ import com.quatalor.embedded.browsersdk.fragment.FEFillrFormApproveFragment;
 import com.quatalor.embedded.browsersdk.fragment.FESDKPinFragment;
 import com.quatalor.embedded.core.analytics.sdk.MainScreenAnalytics;
 import com.quatalor.embedded.profile.UserGeneratedProfile;
+import com.quatalor.embedded.settings.FEPinSettingsFragment;
 import com.quatalor.embedded.settings.FESettingsFragment;
 import com.quatalor.service.DownloadSchemaService;
+import com.quatalor.sync.FESyncFragment;
 
 /**
  * Activity that prompts for the PIN before a fill, or to create or change it.
@@ -139,8 +141,8 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity
 	 * Check if request came from the PIN settings or sync view via intent.
 	 */
 	private boolean isOriginatingViewSettingsFrag() {
-		return (originatingView != null && originatingView.equals("FEPinSettingsFragment"))||
-				(originatingView != null && originatingView.equals("fe_sync_fragment"));
+		return (originatingView != null && originatingView.equals(FEPinSettingsFragment.TAG))||
+				(originatingView != null && originatingView.equals(FESyncFragment.TAG));
 	}
 
 	/**
@@ -280,7 +282,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity
 
 				// Event 1 marks skip and event 0 marks create. Each is sent before the dialog is
 				// dismissed.
-				sendAnalyticsEvent(1, new MainScreenAnalytics(FESDKMainActivity.this, originatingView));
+				sendAnalyticsEvent(MainScreenAnalytics.PinModalSkip, new MainScreenAnalytics(FESDKMainActivity.this, originatingView));
 				dialog.dismiss();
 			}
 		});
@@ -291,7 +293,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity
 			public void onClick(View clickedView) {
 				FESettingsFragment.isPinModelShown(FESDKMainActivity.this, true);
 				shouldFinish = false;
-				sendAnalyticsEvent(0, new MainScreenAnalytics(FESDKMainActivity.this, originatingView));
+				sendAnalyticsEvent(MainScreenAnalytics.PinModalCreatePin, new MainScreenAnalytics(FESDKMainActivity.this, originatingView));
 
 				if (isCreatePassword) {
 					showCreatePinFragment();
@@ -343,7 +345,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity
 		} else {
 			// The approve fragment goes in the main container, with the PIN fragment in the front
 			// frame above it.
-			replaceFragment(getApproveFragment(), "fillrApproveTag", R.id.fragment_container);
+			replaceFragment(getApproveFragment(), FillrFormApproveFragment.TAG, R.id.fragment_container);
 			replaceFragment(new FESDKPinFragment(), "FillrPinFragment", R.id.frontViewFrame);
 		}
 
@@ -400,11 +402,11 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity
 	private String getSubTitleText() {
 		// Each subtitle needs both the originating view and its code to match. Any other pairing
 		// returns null.
-		if(originatingView != null && originatingView.equals("FEPinSettingsFragment") && originatingCode == 2) {
+		if(originatingView != null && originatingView.equals(FEPinSettingsFragment.TAG) && originatingCode == FEPinSettingsFragment.REQUEST_CODE_TOGGLE_PIN) {
 			return getString(R.string.enter_pin_settings);
-		} else if(originatingView != null && originatingView.equals("FESettingsFragment") && originatingCode == 20) {
+		} else if(originatingView != null && originatingView.equals(FESettingsFragment.TAG) && originatingCode == FESettingsFragment.REQUEST_CODE_PROFILE) {
 			return getString(R.string.enter_pin_feature);
-		} else if(originatingView != null && originatingView.equals("fe_sync_fragment") && originatingCode == 0) {
+		} else if(originatingView != null && originatingView.equals(FESyncFragment.TAG) && originatingCode == FESyncFragment.REQUEST_CODE) {
 			return isCreatePassword ? getString(R.string.create_pin_feature) : getString(R.string.enter_pin_feature);
 		}
 		return null;
