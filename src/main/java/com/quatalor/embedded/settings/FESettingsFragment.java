@@ -47,7 +47,7 @@ public class FESettingsFragment extends BaseFragment {
     /**
      * Records whether the skip/create PIN modal has been shown.
      */
-    public static void isPinModelShown(Context context, boolean shown) {
+    public static void setPinModalShown(Context context, boolean shown) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(F_PIN_MODAL_SHOWN, shown).commit();
     }
 

@@ -265,7 +265,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity
 		skipPinButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
-				FESettingsFragment.isPinModelShown(FESDKMainActivity.this, true);
+				FESettingsFragment.setPinModalShown(FESDKMainActivity.this, true);
 				// start the profile setup
 				UserGeneratedProfile userGeneratedProfile = new UserGeneratedProfile(FESDKMainActivity.this);
 				userGeneratedProfile.startProfileSetup();
@@ -291,7 +291,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity
 
 			@Override
 			public void onClick(View clickedView) {
-				FESettingsFragment.isPinModelShown(FESDKMainActivity.this, true);
+				FESettingsFragment.setPinModalShown(FESDKMainActivity.this, true);
 				shouldFinish = false;
 				sendAnalyticsEvent(MainScreenAnalytics.PinModalCreatePin, new MainScreenAnalytics(FESDKMainActivity.this, originatingView));
 
