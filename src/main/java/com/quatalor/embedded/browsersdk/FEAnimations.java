@@ -29,19 +29,19 @@ public class FEAnimations {
 		}
 	}
 
-	private void startAnimation(final ProgressBar progBar, int value, final boolean pboolIsAnimationStarted){
+	private void startAnimation(final ProgressBar progBar, int value, final boolean pboolSwitchToIndeterminate){
 		// value animator from the bundled animation library
-		ValueAnimator anim1 = new ValueAnimator();
-		anim1.setObjectValues(new Object[]{Integer.valueOf(0), Integer.valueOf(value)});
+		ValueAnimator animator = new ValueAnimator();
+		animator.setObjectValues(0, value);
 
-		anim1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				Integer value = (Integer) animation.getAnimatedValue();
 				progBar.setProgress(value);
 				// Only the flagged bar switches to indeterminate, and only once progress passes
 				// 50.
-				if(pboolIsAnimationStarted) {
+				if(pboolSwitchToIndeterminate) {
 					if (value>50) {
 						progBar.setIndeterminate(true);
 					} else {
@@ -52,7 +52,7 @@ public class FEAnimations {
 		});
 
 
-		anim1.setEvaluator(new TypeEvaluator<Integer>() {
+		animator.setEvaluator(new TypeEvaluator<Integer>() {
 			@Override
 			public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
 				// Result is relative to zero, matching the 0 start used here; fraction 0.25 over
@@ -60,8 +60,8 @@ public class FEAnimations {
 				return Math.round((endValue - startValue) * fraction);
 			}
 		});
-		anim1.setDuration(3000L);
-		anim1.start();
+		animator.setDuration(3000L);
+		animator.start();
 	}		
 
 }
