@@ -209,9 +209,9 @@ public class SearchResultFragment extends BaseFragment {
         while (true) {
             List<Element> kids = current.getChildElements();
 
-            for (int b = 0; b < kids.size(); b++) {
+            for (int i = 0; i < kids.size(); i++) {
 
-                Element kid = kids.get(b);
+                Element kid = kids.get(i);
 
                 if (kid != null && kid.hasChildElements()) {
                     current = kid;
@@ -287,8 +287,8 @@ public class SearchResultFragment extends BaseFragment {
                 }
             }
 
-            for (int b = 0; b < kids.size(); b++) {
-                Element kid = kids.get(b);
+            for (int i = 0; i < kids.size(); i++) {
+                Element kid = kids.get(i);
 
                 // Children that have their own children are searched recursively. Leaves are
                 // matched on path or stored value.
@@ -312,13 +312,13 @@ public class SearchResultFragment extends BaseFragment {
     private ExpandableListView.OnGroupClickListener onGroupClickListener = new ExpandableListView.OnGroupClickListener() {
         @Override
         public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-            Object objct = resultAdapter.getGroup(groupPosition);
+            Object group = resultAdapter.getGroup(groupPosition);
 
             boolean handled = false;
             // Assumes every group item is an Element. Tapping an array group adds a new entry to
             // the profile and reruns the search so the entry shows up.
-            if (objct != null && ((Element) objct).isArrayElement()) {
-                Element element = (Element) objct;
+            if (group != null && ((Element) group).isArrayElement()) {
+                Element element = (Element) group;
                 addArrayCount(element);
                 searchElements(mSearchtext);
                 // Returning true consumes the click, so array groups do not expand. Other groups
