@@ -70,21 +70,21 @@ public class FSearchResultAdapter extends ProfileDetailedAdapter {
         // The view is recorded per group position every time it is bound, so the map holds the
         // view last used for that position.
         allGroupViews.put(groupPosition, convertView);
-        Object obj = convertView.getTag();
-        if (obj instanceof ArrayViewHolder) {
-            arrayViewHolder = (ArrayViewHolder) obj;
+        Object tag = convertView.getTag();
+        if (tag instanceof ArrayViewHolder) {
+            arrayViewHolder = (ArrayViewHolder) tag;
             if (null != element) {
                 String title = element.getDisplayName();
                 arrayViewHolder.lblTitle.setText(mContext.getString(R.string.add_array, title));
             }
-        } else if (obj instanceof ViewHolder) {
-            viewHolder = (ViewHolder) obj;
+        } else if (tag instanceof ViewHolder) {
+            viewHolder = (ViewHolder) tag;
             // The tag tells the focus and click handlers which profile key this row edits.
             viewHolder.txtValue.setTag(new HelperElement(true, element, groupPosition, 0));
             setHeaderViewData(viewHolder, element, elementType);
-        } else if (obj instanceof ViewHolderLabel) {
+        } else if (tag instanceof ViewHolderLabel) {
             ArrayList<String> list = new ArrayList<>();
-            viewHolderLabel = (ViewHolderLabel) obj;
+            viewHolderLabel = (ViewHolderLabel) tag;
             if (null != element) {
                 viewHolderLabel.lblTitle.setText(element.getDisplayName());
 
