@@ -477,8 +477,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
         if (v == null) {
             switch (type) {
                 case 0:
-                    LayoutInflater vi = inflater;
-                    v = vi.inflate(R.layout.f_row_profile_group1, parent, false);
+                    v = inflater.inflate(R.layout.f_row_profile_group1, parent, false);
 
                     viewHolderLabel = new ViewHolderLabel();
                     viewHolderLabel.lblTitle = (TextView) v.findViewById(R.id.txtField);
@@ -488,8 +487,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                     v.setTag(viewHolderLabel);
                     break;
                 case 1: {
-                    LayoutInflater vi1 = inflater;
-                    v = vi1.inflate(R.layout.f_row_profile_group2, parent, false);
+                    v = inflater.inflate(R.layout.f_row_profile_group2, parent, false);
                     viewHolder = new ViewHolder();
                     viewHolder.lblTitle = (TextView) v.findViewById(R.id.txtField);
                     viewHolder.txtValue = (EditText) v.findViewById(R.id.txtField2);
@@ -575,8 +573,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
         ViewHolder viewHolder = null;
 
         if (v == null) {
-            LayoutInflater vi = inflater;
-            v = vi.inflate(R.layout.f_row_profile_children1, parent, false);
+            v = inflater.inflate(R.layout.f_row_profile_children1, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.lblTitle = (TextView) v.findViewById(R.id.txtField);
             viewHolder.txtValue = (EditText) v.findViewById(R.id.txtField2);
