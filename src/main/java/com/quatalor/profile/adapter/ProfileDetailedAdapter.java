@@ -37,6 +37,7 @@ import net.nordedex.helper.ImageResourceLoader;
 import net.nordedex.helper.Utils;
 import net.nordedex.schema.Element;
 import net.nordedex.schema.ElementType;
+import net.nordedex.schema.FillrSchemaConst;
 import net.nordedex.schema.Schema;
 import net.nordedex.schema.Schema_;
 import net.nordedex.schema.arrays.PopArrayManager;
@@ -89,7 +90,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
 
                     // Changing the first or last name refreshes the menu subtitle, because the
                     // subtitle shows those two values.
-                    if ("PersonalDetails.FirstName".equals(pathKey) || "PersonalDetails.LastName".equals(pathKey)) {
+                    if (FillrSchemaConst.FIRSTNAMEPATH.equals(pathKey) || FillrSchemaConst.LASTNAMEPATH.equals(pathKey)) {
                         if (baseFragment != null
                                 && baseFragment.getMainActivity() != null) {
                             baseFragment.getMainActivity().setMenuSubTitle();
