@@ -129,7 +129,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 String motionEventInfo = "" + v.getId() + "-";
 
-                int targetView = -1;
+                int targetPos = -1;
                 if (v.getTag() instanceof HelperElement) {
                     final HelperElement targetElement = (HelperElement) v.getTag();
                     final String data = v.getText().toString();
@@ -142,9 +142,9 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
 
                         if (targetElement != null && targetElement.isGroupField()) {
                             if (targetElement.getGroupPos() + 1 < getGroupCount()) {
-                                targetView = targetElement.getGroupPos() + 1;
-                                final int nextPos = targetView;
-                                View view2 = allGroupViews.get(targetView);
+                                targetPos = targetElement.getGroupPos() + 1;
+                                final int nextPos = targetPos;
+                                View nextView = allGroupViews.get(targetPos);
                                 // The scroll and selection are posted so that they run after the
                                 // current event and layout pass rather than in the middle of it.
                                 mListView.post(new Runnable() {
@@ -154,13 +154,13 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                                         mListView.setSelection(nextPos);
                                     }
                                 });
-                                Object holder = view2 == null ? null : view2.getTag();
-                                if (holder instanceof ViewHolder) {
-                                    ViewHolder holder1 = (ViewHolder) holder;
+                                Object tag = nextView == null ? null : nextView.getTag();
+                                if (tag instanceof ViewHolder) {
+                                    ViewHolder holder = (ViewHolder) tag;
                                     // onClick opens the picker dialog only for fields that are not
                                     // edited inline. For inline fields it records currentElement
                                     // and does nothing else.
-                                    onClick(holder1.txtValue);
+                                    onClick(holder.txtValue);
                                     // The flag lets moveToNextField keep advancing after the
                                     // picker for this field returns.
                                     shouldMoveNext = true;
@@ -170,14 +170,14 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                             if (targetElement != null && !targetElement.isGroupField()) {
                                 if (targetElement.getChildPos() + 1 <
                                         getChildrenCount(targetElement.getGroupPos())) {
-                                    targetView = targetElement.getChildPos() + 1;
-                                    final int nextPos = targetView;
-                                    View view2 = allChildViews.get(targetElement.
+                                    targetPos = targetElement.getChildPos() + 1;
+                                    final int nextPos = targetPos;
+                                    View nextView = allChildViews.get(targetElement.
                                             getGroupPos()).get(nextPos);
-                                    if (view2 != null) {
-                                        Object holder = view2.getTag();
-                                        if (holder instanceof ViewHolder) {
-                                            final ViewHolder holder1 = (ViewHolder) holder;
+                                    if (nextView != null) {
+                                        Object tag = nextView.getTag();
+                                        if (tag instanceof ViewHolder) {
+                                            final ViewHolder holder = (ViewHolder) tag;
                                             mListView.post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -187,8 +187,8 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                                                             nextPos, true);
                                                 }
                                             });
-                                            onClick(holder1.txtValue);
-                                            holder1.txtValue.requestFocus();
+                                            onClick(holder.txtValue);
+                                            holder.txtValue.requestFocus();
                                             shouldMoveNext = true;
                                         }
                                     }
@@ -437,11 +437,11 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
     private void setNextField(int groupPosition) {
         if (allGroupViews != null && allGroupViews.size() > groupPosition) {
             View view = allGroupViews.get(groupPosition);
-            Object holder = view.getTag();
-            if (holder instanceof ViewHolderLabel) {
-                ViewHolderLabel holder1 = (ViewHolderLabel) holder;
-                holder1.lblValue.setVisibility(View.GONE);
-                holder1.lblImg.setVisibility(View.GONE);
+            Object tag = view.getTag();
+            if (tag instanceof ViewHolderLabel) {
+                ViewHolderLabel holder = (ViewHolderLabel) tag;
+                holder.lblValue.setVisibility(View.GONE);
+                holder.lblImg.setVisibility(View.GONE);
             }
         }
     }
@@ -768,11 +768,11 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
         // affected; editable rows are left unchanged.
         if (allGroupViews != null && allGroupViews.size() > position) {
             View view = allGroupViews.get(position);
-            Object holder = view.getTag();
-            if (holder instanceof ViewHolderLabel) {
-                ViewHolderLabel holder1 = (ViewHolderLabel) holder;
-                holder1.lblValue.setVisibility(View.GONE);
-                holder1.lblImg.setVisibility(View.GONE);
+            Object tag = view.getTag();
+            if (tag instanceof ViewHolderLabel) {
+                ViewHolderLabel holder = (ViewHolderLabel) tag;
+                holder.lblValue.setVisibility(View.GONE);
+                holder.lblImg.setVisibility(View.GONE);
             }
         }
     }
@@ -780,11 +780,11 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
     public void showGroupLabel(int position) {
         if (allGroupViews != null && allGroupViews.size() > position) {
             View view = allGroupViews.get(position);
-            Object holder = view.getTag();
-            if (holder instanceof ViewHolderLabel) {
-                ViewHolderLabel holder1 = (ViewHolderLabel) holder;
-                holder1.lblValue.setVisibility(View.VISIBLE);
-                holder1.lblImg.setVisibility(View.VISIBLE);
+            Object tag = view.getTag();
+            if (tag instanceof ViewHolderLabel) {
+                ViewHolderLabel holder = (ViewHolderLabel) tag;
+                holder.lblValue.setVisibility(View.VISIBLE);
+                holder.lblImg.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -798,21 +798,21 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
         // the keyboard; any other field opens its picker.
         if (shouldMoveNext && currentElement != null) {
             if (currentElement.isGroupField()) {
-                int targetView = currentElement.getGroupPos();
-                if (targetView + 1 < getGroupCount()) {
-                    View view2 = allGroupViews.get(targetView + 1);
-                    Object holder = view2 == null ? null : view2.getTag();
-                    if (holder instanceof ViewHolder) {
-                        ViewHolder holder1 = (ViewHolder) holder;
-                        if (holder1.txtValue.getTag() instanceof HelperElement) {
-                            HelperElement targetElement = (HelperElement) holder1.txtValue.getTag();
+                int groupPos = currentElement.getGroupPos();
+                if (groupPos + 1 < getGroupCount()) {
+                    View nextView = allGroupViews.get(groupPos + 1);
+                    Object tag = nextView == null ? null : nextView.getTag();
+                    if (tag instanceof ViewHolder) {
+                        ViewHolder holder = (ViewHolder) tag;
+                        if (holder.txtValue.getTag() instanceof HelperElement) {
+                            HelperElement targetElement = (HelperElement) holder.txtValue.getTag();
                             if (ElementType.isInlineEditingField(schema.getElementType(targetElement.getElement()))) {
                                 mListView.setSelection(targetElement.getGroupPos());
-                                holder1.txtValue.requestFocus();
-                                GeneralUtilities.showKeybard(mContext, holder1.txtValue);
+                                holder.txtValue.requestFocus();
+                                GeneralUtilities.showKeybard(mContext, holder.txtValue);
                                 shouldMoveNext = true;
                             } else {
-                                onClick(holder1.txtValue);
+                                onClick(holder.txtValue);
                                 shouldMoveNext = true;
                             }
                         }
@@ -822,25 +822,25 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
                     currentElement = null;
                 }
             } else {
-                int targetView = currentElement.getChildPos();
+                int childPos = currentElement.getChildPos();
                 int groupPos = currentElement.getGroupPos();
-                if (targetView + 1 < getChildrenCount(groupPos)) {
+                if (childPos + 1 < getChildrenCount(groupPos)) {
                     // The next child's row comes from the cache filled in getChildView; a row that
                     // is not built yet is left alone.
-                    View view2 = allChildViews.get(groupPos).get(targetView + 1);
-                    Object holder = view2 == null ? null : view2.getTag();
-                    if (holder instanceof ViewHolder) {
-                        ViewHolder holder1 = (ViewHolder) holder;
-                        if (holder1.txtValue.getTag() instanceof HelperElement) {
-                            HelperElement targetElement = (HelperElement) holder1.txtValue.getTag();
+                    View nextView = allChildViews.get(groupPos).get(childPos + 1);
+                    Object tag = nextView == null ? null : nextView.getTag();
+                    if (tag instanceof ViewHolder) {
+                        ViewHolder holder = (ViewHolder) tag;
+                        if (holder.txtValue.getTag() instanceof HelperElement) {
+                            HelperElement targetElement = (HelperElement) holder.txtValue.getTag();
                             if (ElementType.isInlineEditingField(schema.getElementType(targetElement.getElement()))) {
                                 mListView.setSelectedChild(targetElement.getGroupPos(),
                                         targetElement.getChildPos(), true);
-                                holder1.txtValue.requestFocus();
-                                GeneralUtilities.showKeybard(mContext, holder1.txtValue);
+                                holder.txtValue.requestFocus();
+                                GeneralUtilities.showKeybard(mContext, holder.txtValue);
                                 shouldMoveNext = true;
                             } else {
-                                onClick(holder1.txtValue);
+                                onClick(holder.txtValue);
                                 shouldMoveNext = true;
                             }
                         }
