@@ -30,7 +30,7 @@ public abstract class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         preferenceStore = new AppPreferenceStore(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setStatusBarColor needs API 21. It takes effect only with
             // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and FLAG_TRANSLUCENT_STATUS cleared.
             Window window = getWindow();
