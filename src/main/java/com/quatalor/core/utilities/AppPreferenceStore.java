@@ -12,10 +12,9 @@ import android.preference.PreferenceManager;
  */
 public class AppPreferenceStore {
     /**
-     * The key text differs from the constant name. This key holds the flag written by
-     * setSDKCreatedDefaultPIN and read by isDefaultPin.
+     * This key holds the flag written by setSDKCreatedDefaultPIN and read by isDefaultPin.
      */
-    private static final String F_SHOWED_PIN_CREATE_DIALOG = "F_CREATED_DEFAULT_PIN";
+    private static final String F_CREATED_DEFAULT_PIN = "F_CREATED_DEFAULT_PIN";
     private static final String F_SHOW_FEEDBACK_FORM = "F_FEEDBACK_FORM";
     private static final String F_PROFILE_CREDITCARD_PROMPT = "F_HAS_CREDIT_CARD_SECURITY_PROMPT";
     private static final String F_SDK_SIGNUP_HELP_DIALOG = "SDK_SIGNUP_HELP_DIALOG";
@@ -201,7 +200,7 @@ public class AppPreferenceStore {
     public void setSDKCreatedDefaultPIN(final boolean created) {
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean(F_SHOWED_PIN_CREATE_DIALOG, created);
+            editor.putBoolean(F_CREATED_DEFAULT_PIN, created);
             editor.commit();
         }
     }
@@ -210,7 +209,7 @@ public class AppPreferenceStore {
      * An unset flag reads as false, but with no preferences object this returns true.
      */
     public boolean isDefaultPin() {
-        return preferences != null ? preferences.getBoolean(F_SHOWED_PIN_CREATE_DIALOG, false) : true;
+        return preferences != null ? preferences.getBoolean(F_CREATED_DEFAULT_PIN, false) : true;
     }
 
 }
