@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.quatalor.core.analytics.app.FillrSyncScreenAnalytics;
 import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
 import com.quatalor.sync.controller.DropboxSync;
 import com.quatalor.sync.helper.PinEntryDialogHelper;
@@ -64,7 +65,7 @@ public class FESyncFragment extends SyncFragment {
         DialogUtil.showImportProfileAuthDialog(getActivity(), new PinEntryDialogHelper.PinEntryDialogListener() {
             @Override
             public void onPinEntered(String pin, DialogInterface dialog) {
-                mAnalytics.sendAnalytics(mSyncAnalytics, 0);
+                mAnalytics.sendAnalytics(mSyncAnalytics, FillrSyncScreenAnalytics.SYNC_IMPORT);
                 ProfileStore_ profileStore = ProfileStore_.getInstance_(getContext());
                 profileStore.loadStoredPin();
                 launchImportService(pin);
@@ -104,7 +105,7 @@ public class FESyncFragment extends SyncFragment {
         // running. Export starts the service with no key extra, while import goes back to the PIN
         // dialog for the key.
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            mAnalytics.sendAnalytics(mSyncAnalytics, 1);
+            mAnalytics.sendAnalytics(mSyncAnalytics, FillrSyncScreenAnalytics.SYNC_EXPORT);
 
             Intent syncService = new Intent(getContext(), ProfileSyncService.class);
             syncService.putExtra("sync_type", DropboxSync.SyncType.EXPORT.ordinal());

@@ -226,7 +226,7 @@ public class SyncFragment extends BaseInfoFragment {
                 @Override
                 public void onPinEntered(String pin, DialogInterface pinEntryDialog) {
 
-                    mAnalytics.sendAnalytics(mSyncAnalytics, 0);
+                    mAnalytics.sendAnalytics(mSyncAnalytics, FillrSyncScreenAnalytics.SYNC_IMPORT);
                     // start the sync service
                     Intent intent = new Intent(getContext(), ProfileSyncService.class);
                     // The sync type is sent as an ordinal, so reordering DropboxSync.SyncType
@@ -255,7 +255,7 @@ public class SyncFragment extends BaseInfoFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mAnalytics.sendAnalytics(mSyncAnalytics, 1);
+                        mAnalytics.sendAnalytics(mSyncAnalytics, FillrSyncScreenAnalytics.SYNC_EXPORT);
                         // start the sync service
                         Intent intent = new Intent(getContext(), ProfileSyncService.class);
                         intent.putExtra("sync_type",
