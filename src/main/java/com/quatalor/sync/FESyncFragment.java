@@ -19,7 +19,7 @@ public class FESyncFragment extends SyncFragment {
     /**
      * onActivityResult tells export from import by these values, so they must stay different.
      */
-    public static final int REQUEST_CODE = 0;
+    public static final int REQUEST_CODE_EXPORT = 0;
     public static final int REQUEST_CODE_IMPORT = 1;
 
 
@@ -41,7 +41,7 @@ public class FESyncFragment extends SyncFragment {
             DialogUtil.showConfirmationDialog(getContext(), "Export Profile", "Upload your profile to Dropbox?", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    startPinActivity(REQUEST_CODE);
+                    startPinActivity(REQUEST_CODE_EXPORT);
                     dialogInterface.dismiss();
                 }
             });
@@ -104,7 +104,7 @@ public class FESyncFragment extends SyncFragment {
         // Only a RESULT_OK return starts any work, so a cancelled PIN screen leaves nothing
         // running. Export starts the service with no key extra, while import goes back to the PIN
         // dialog for the key.
-        if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_EXPORT && resultCode == Activity.RESULT_OK) {
             mAnalytics.sendAnalytics(mSyncAnalytics, FillrSyncScreenAnalytics.SYNC_EXPORT);
 
             Intent syncService = new Intent(getContext(), ProfileSyncService.class);
