@@ -39,7 +39,7 @@ public class AuthenticationStore
         String uuid = this.authPrefs.installationID().get();
         if (uuid == null || uuid.length() == 0) {
             uuid = UUID.randomUUID().toString();
-            ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().installationID().put(uuid)).apply();
+            this.authPrefs.edit().installationID().put(uuid).apply();
         }
         return uuid;
     }
@@ -49,19 +49,19 @@ public class AuthenticationStore
     }
     
     public void setXsdETag(final String xsdETag) {
-        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().xsdETag().put(xsdETag)).apply();
+        this.authPrefs.edit().xsdETag().put(xsdETag).apply();
     }
     
     public void setEncryptionSalt(final String salt) {
-        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().encryptionSalt().put(salt)).apply();
+        this.authPrefs.edit().encryptionSalt().put(salt).apply();
     }
     
     public void setEncryptionhmac(final String hmac) {
-        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().encryptionhmac().put(hmac)).apply();
+        this.authPrefs.edit().encryptionhmac().put(hmac).apply();
     }
     
     public void setStorePinOffSet(final int offSet) {
-        ((AuthPreferences_.AuthPreferencesEditor_)this.authPrefs.edit().pinOffset().put(offSet)).apply();
+        this.authPrefs.edit().pinOffset().put(offSet).apply();
     }
     
     public int getPinOffSet() {
