@@ -79,18 +79,18 @@ public class AuthenticationStore
                 final SecureRandom random = new SecureRandom();
                 final byte[] salt = new byte[8];
                 random.nextBytes(salt);
-                this.setEncryptionSalt(Base64.encodeToString(salt, 2));
+                this.setEncryptionSalt(Base64.encodeToString(salt, Base64.NO_WRAP));
                 random.nextBytes(salt);
-                this.setEncryptionhmac(Base64.encodeToString(salt, 2));
+                this.setEncryptionhmac(Base64.encodeToString(salt, Base64.NO_WRAP));
             }
             final JNCryptor cryptor = new AES256JNCryptor();
-            final byte[] passwordSalt = Base64.decode(this.getEncryptionSalt(), 2);
-            final byte[] hmacSalt = Base64.decode(this.getEncryptionhmac(), 2);
+            final byte[] passwordSalt = Base64.decode(this.getEncryptionSalt(), Base64.NO_WRAP);
+            final byte[] hmacSalt = Base64.decode(this.getEncryptionhmac(), Base64.NO_WRAP);
             final SecretKey passwordKey = cryptor.keyForPassword(this.getInstallationID().toCharArray(), passwordSalt);
             final SecretKey hMACKey = cryptor.keyForPassword(this.getInstallationID().toCharArray(), hmacSalt);
             // getBytes() uses the platform default charset.
             final byte[] encryptedDataByts = cryptor.encryptData(pin.getBytes(), passwordKey, hMACKey);
-            this.authPrefs.encryptedPin().put(Base64.encodeToString(encryptedDataByts, 2));
+            this.authPrefs.encryptedPin().put(Base64.encodeToString(encryptedDataByts, Base64.NO_WRAP));
         }
         else {
             this.authPrefs.encryptedPin().remove();
