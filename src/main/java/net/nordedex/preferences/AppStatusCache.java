@@ -16,7 +16,7 @@ public class AppStatusCache
         if (c == null) {
             return;
         }
-        final SharedPreferences.Editor editor = c.getSharedPreferences(App_Status_Cache_Store, 0).edit();
+        final SharedPreferences.Editor editor = c.getSharedPreferences(App_Status_Cache_Store, Context.MODE_PRIVATE).edit();
         editor.putInt("AppVersion", newVersion);
         // commit() writes synchronously, so the version is stored before this method returns.
         editor.commit();
@@ -27,7 +27,7 @@ public class AppStatusCache
         if (applicationContext == null) {
             return appVersionCode;
         }
-        appVersionCode = applicationContext.getSharedPreferences(App_Status_Cache_Store, 0).getInt("AppVersion", 0);
+        appVersionCode = applicationContext.getSharedPreferences(App_Status_Cache_Store, Context.MODE_PRIVATE).getInt("AppVersion", 0);
         return appVersionCode;
     }
     
@@ -35,7 +35,7 @@ public class AppStatusCache
         if (c == null) {
             return;
         }
-        final SharedPreferences.Editor editor = c.getSharedPreferences(App_Status_Cache_Store, 0).edit();
+        final SharedPreferences.Editor editor = c.getSharedPreferences(App_Status_Cache_Store, Context.MODE_PRIVATE).edit();
         editor.putBoolean("HistorySaved", true);
         editor.commit();
     }
@@ -45,7 +45,7 @@ public class AppStatusCache
         if (context == null) {
             return b;
         }
-        b = context.getSharedPreferences(App_Status_Cache_Store, 0).getBoolean("HistorySaved", false);
+        b = context.getSharedPreferences(App_Status_Cache_Store, Context.MODE_PRIVATE).getBoolean("HistorySaved", false);
         return b;
     }
 
@@ -54,7 +54,7 @@ public class AppStatusCache
         if (c == null) {
             return;
         }
-        final SharedPreferences.Editor editor = c.getSharedPreferences(App_Status_Cache_Store, 0).edit();
+        final SharedPreferences.Editor editor = c.getSharedPreferences(App_Status_Cache_Store, Context.MODE_PRIVATE).edit();
         // The key carries the migration name as a suffix, so each migration keeps its own flag. A
         // name never written reads as false.
         editor.putBoolean("SchemaMigration-" + migrationName , status);
@@ -67,7 +67,7 @@ public class AppStatusCache
         if (context == null) {
             return b;
         }
-        b = context.getSharedPreferences(App_Status_Cache_Store, 0).getBoolean("SchemaMigration-" + migrationName, false);
+        b = context.getSharedPreferences(App_Status_Cache_Store, Context.MODE_PRIVATE).getBoolean("SchemaMigration-" + migrationName, false);
         return b;
     }
 }
