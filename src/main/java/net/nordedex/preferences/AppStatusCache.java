@@ -41,12 +41,12 @@ public class AppStatusCache
     }
     
     public static boolean isHistorySaved(final Context context) {
-        boolean b = false;
+        boolean historySaved = false;
         if (context == null) {
-            return b;
+            return historySaved;
         }
-        b = context.getSharedPreferences(App_Status_Cache_Store, Context.MODE_PRIVATE).getBoolean("HistorySaved", false);
-        return b;
+        historySaved = context.getSharedPreferences(App_Status_Cache_Store, Context.MODE_PRIVATE).getBoolean("HistorySaved", false);
+        return historySaved;
     }
 
     // Set migration status
@@ -63,11 +63,11 @@ public class AppStatusCache
 
     // Query current stored status
     public static boolean schemaMigrationStatus(final Context context, final String migrationName) {
-        boolean b = false;
+        boolean migrationStatus = false;
         if (context == null) {
-            return b;
+            return migrationStatus;
         }
-        b = context.getSharedPreferences(App_Status_Cache_Store, Context.MODE_PRIVATE).getBoolean("SchemaMigration-" + migrationName, false);
-        return b;
+        migrationStatus = context.getSharedPreferences(App_Status_Cache_Store, Context.MODE_PRIVATE).getBoolean("SchemaMigration-" + migrationName, false);
+        return migrationStatus;
     }
 }
