@@ -75,8 +75,7 @@ public abstract class BaseSchema
         // Callers pass raw paths. The key is formatted the same way the comparators format it
         // before looking up sort order.
         final String key = PopArrayManager.getFormattedPathKey(path);
-        final Element elemente = this.mappedElements.get(key);
-        return elemente;
+        return this.mappedElements.get(key);
     }
     
     /**
@@ -110,13 +109,11 @@ public abstract class BaseSchema
     }
     
     public ElementType getElementType(final String key) {
-        final ElementType eType = this.elementTypes.get(key);
-        return eType;
+        return this.elementTypes.get(key);
     }
     
     public ElementType getElementType(final Element element) {
-        final ElementType eType = element.getElementType(this.elementTypes);
-        return eType;
+        return element.getElementType(this.elementTypes);
     }
     
     /**
