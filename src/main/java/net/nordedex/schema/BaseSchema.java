@@ -155,11 +155,11 @@ public abstract class BaseSchema
     }
     
     /**
-     * Priority order: first, when moseEmptyFieldsFirst is set, an element with no data in
+     * Priority order: first, when emptyFieldsFirst is set, an element with no data in
      * currentTempProfile goes before one with data. Next, array, field-array or address elements
      * go before others. The rest follow the createFieldSorter rules.
      */
-    public Comparator<ExtensionDataObject> createFieldSorterDataObject(final TempProfileStore currentTempProfile, final PopArrayManager arrayManager, final boolean moseEmptyFieldsFirst) {
+    public Comparator<ExtensionDataObject> createFieldSorterDataObject(final TempProfileStore currentTempProfile, final PopArrayManager arrayManager, final boolean emptyFieldsFirst) {
         return new Comparator<ExtensionDataObject>() {
             @Override
             public int compare(final ExtensionDataObject object1, final ExtensionDataObject object2) {
@@ -171,7 +171,7 @@ public abstract class BaseSchema
                 Integer o2 = BaseSchema.this.fieldSortOrder.get(s2);
                 final boolean object1IsArr = object1.getElement().isArrayElement() || object1.getElement().isFieldArray() || object1.getElement().isAddress();
                 final boolean object2IsArr = object2.getElement().isArrayElement() || object2.getElement().isFieldArray() ||object2.getElement().isAddress();
-                if (moseEmptyFieldsFirst) {
+                if (emptyFieldsFirst) {
                     if (!arrayManager.hasData(currentTempProfile, object1.getElement()) && arrayManager.hasData(currentTempProfile, object2.getElement())) {
                         return -1;
                     }
