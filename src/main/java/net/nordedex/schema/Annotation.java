@@ -31,9 +31,9 @@ public class Annotation implements Serializable
             if (annotations != null) {
                 final Iterator<?> items = annotations.getIterator();
                 while (items.hasNext()) {
-                    final Object obj = items.next();
-                    if (obj instanceof XmlSchemaAppInfo) {
-                        final NodeList list = ((XmlSchemaAppInfo)obj).getMarkup();
+                    final Object annotationItem = items.next();
+                    if (annotationItem instanceof XmlSchemaAppInfo) {
+                        final NodeList list = ((XmlSchemaAppInfo)annotationItem).getMarkup();
                         for (int i = 0; i < list.getLength(); ++i) {
                             final Node item = list.item(i);
                             if (item instanceof org.w3c.dom.Element) {
@@ -48,8 +48,8 @@ public class Annotation implements Serializable
                             }
                         }
                     }
-                    if (obj instanceof XmlSchemaDocumentation) {
-                        NodeList list = ((XmlSchemaDocumentation)obj).getMarkup();
+                    if (annotationItem instanceof XmlSchemaDocumentation) {
+                        NodeList list = ((XmlSchemaDocumentation)annotationItem).getMarkup();
                         for (int i = 0; i < list.getLength(); ++i) {
                             Node item = list.item(i);
                             String value = item.getNodeValue();
