@@ -25,7 +25,7 @@ public class Feedback {
      * Gives this app's versionName, or null when the package manager or package info is missing or
      * the lookup throws.
      */
-    private String getVersionCode() {
+    private String getVersionName() {
         String version = null;
         try {
             PackageManager manager = mActivity.getPackageManager();
