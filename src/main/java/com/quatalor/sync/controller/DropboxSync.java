@@ -204,7 +204,7 @@ public class DropboxSync{
         }
     }
 
-    private String getFileRevisionEncryption() {
+    private String getFileRevisionFromSharedPref() {
         return mDropboxSharedPrefs.getString(SHARED_PREF_FILE_REVISION_KEY, "");
     }
 
@@ -253,7 +253,7 @@ public class DropboxSync{
             // This is the revision saved by the previous upload, and it must be read before
             // uploading. Both outcomes below report SUCCESS. Only a null revision or an exception
             // leaves FAIL.
-            String fileRevision = getFileRevisionEncryption();
+            String fileRevision = getFileRevisionFromSharedPref();
             // A 0/0 progress event marks the start before any data moves.
             updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, 0, 0);
             File dropboxFile = createTempFileToUpload();
