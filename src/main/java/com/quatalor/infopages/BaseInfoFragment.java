@@ -54,9 +54,9 @@ public class BaseInfoFragment extends BaseFragment {
      */
     public void setDataForView(String[] dataArray, ViewGroup layout_container) {
 
-        for (String temp : dataArray) {
+        for (String pageName : dataArray) {
 
-            String json_string = readInfoPageFromAsset(temp);
+            String json_string = readInfoPageFromAsset(pageName);
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             if (json_string != null) {
                 try {
