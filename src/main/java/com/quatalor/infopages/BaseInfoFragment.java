@@ -34,7 +34,7 @@ public class BaseInfoFragment extends BaseFragment {
      * Maps the four known page names to their JSON string resources. Any other name, including
      * null, gives null, and setDataForView skips that entry.
      */
-    public String readInfoPageFromAsset(String page_name) {
+    public String readInfoPageFromResources(String page_name) {
         String pagejson = null;
         if ("about.json".equals(page_name)) {
             pagejson = getString(R.string.about_json);
@@ -56,7 +56,7 @@ public class BaseInfoFragment extends BaseFragment {
 
         for (String pageName : dataArray) {
 
-            String json_string = readInfoPageFromAsset(pageName);
+            String json_string = readInfoPageFromResources(pageName);
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             if (json_string != null) {
                 try {
