@@ -58,9 +58,9 @@ public class FillrApplication {
         return popEncryptor;
     }
 
-    public void setPopEncryptorInit(boolean bool) {
+    public void setPopEncryptorInit(boolean init) {
         if (popEncryptor != null) {
-            popEncryptor.setInit(bool);
+            popEncryptor.setInit(init);
 
         }
     }
