@@ -406,7 +406,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity
 			return getString(R.string.enter_pin_settings);
 		} else if(originatingView != null && originatingView.equals(FESettingsFragment.TAG) && originatingCode == FESettingsFragment.REQUEST_CODE_PROFILE) {
 			return getString(R.string.enter_pin_feature);
-		} else if(originatingView != null && originatingView.equals(FESyncFragment.TAG) && originatingCode == FESyncFragment.REQUEST_CODE) {
+		} else if(originatingView != null && originatingView.equals(FESyncFragment.TAG) && originatingCode == FESyncFragment.REQUEST_CODE_EXPORT) {
 			return isCreatePassword ? getString(R.string.create_pin_feature) : getString(R.string.enter_pin_feature);
 		}
 		return null;
