@@ -88,12 +88,12 @@ public class FESyncFragment extends SyncFragment {
         // A user with a PIN that is set and not the default is sent to unlock the profile. Anyone
         // with no PIN, or still on the default, is asked to create a password first.
         if (mPreferenceStore.hasPinSetup() && !mPreferenceStore.isDefaultPin()) {
-            intent.putExtra("FESDKMainActivity_EXTRA_LOAD_PROFILE", true);
+            intent.putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE, true);
         } else {
-            intent.putExtra("FESDKMainActivity_EXTRA_CREATE_PASSWORD", true);
+            intent.putExtra(FESDKMainActivity.EXTRA_CREATE_PASSWORD, true);
         }
-        intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_VIEW", TAG);
-        intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_CODE", requestCode);
+        intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW, TAG);
+        intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_CODE, requestCode);
         startActivityForResult(intent, requestCode);
     }
 

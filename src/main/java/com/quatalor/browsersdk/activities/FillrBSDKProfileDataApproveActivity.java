@@ -316,7 +316,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
       cancel_button.setVisibility(View.VISIBLE);
       frontView.setVisibility(View.GONE);
       replaceFragment(getApproveFragment(true),
-          "fillrApproveTag",
+          FillrFormApproveFragment.TAG,
           R.id.fragment_container);
       sendRequestProcessFields();
     }
@@ -331,7 +331,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
       profileStore.load();
       cancel_button.setVisibility(View.VISIBLE);
       replaceFragment(getApproveFragment(true),
-          "fillrApproveTag",
+          FillrFormApproveFragment.TAG,
           R.id.fragment_container);
       sendRequestProcessFields();
     }
@@ -347,7 +347,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
       Intent intent = new Intent(this, DownloadSchemaService.class);
       startService(intent);
     } else {
-      replaceFragment(getApproveFragment(), "fillrApproveTag",
+      replaceFragment(getApproveFragment(), FillrFormApproveFragment.TAG,
           R.id.fragment_container);
       pinFragment = new FillrPinFragment();
       replaceFragment(pinFragment,
@@ -438,7 +438,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
   public void selectAndShowFillView() {
     Fragment arraySelection = fragmentManager.findFragmentByTag("ArraySelection2FragmentTag");
     Fragment currentFragment = fragmentManager.findFragmentByTag("FillrIncompleteFieldsFragment");
-    Fragment approveFragment = fragmentManager.findFragmentByTag("fillrApproveTag");
+    Fragment approveFragment = fragmentManager.findFragmentByTag(FillrFormApproveFragment.TAG);
     boolean treeVisible = checkFragmentVisibility(arraySelection, currentFragment);
 
     if (treeVisible) {
@@ -479,7 +479,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
   }
 
   public void setSelectedArrayFillView() {
-    Fragment approveFragment = fragmentManager.findFragmentByTag("fillrApproveTag");
+    Fragment approveFragment = fragmentManager.findFragmentByTag(FillrFormApproveFragment.TAG);
     // executed when user select checks dialog.
     if (approveFragment instanceof FillrFormApproveFragment) {
       ((FillrFormApproveFragment)approveFragment).setArrayResult(false);
@@ -767,7 +767,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
   @Override
   public void onBackStackChanged() {
     FragmentManager fm = this.fragmentManager;
-    Fragment activeFragment = fm.findFragmentByTag("fillrApproveTag");
+    Fragment activeFragment = fm.findFragmentByTag(FillrFormApproveFragment.TAG);
     int backStackCount = fm.getBackStackEntryCount();
     if (activeFragment != null &&activeFragment.isVisible()) {
       if (activeFragment instanceof FillrFormApproveFragment) {
@@ -901,7 +901,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity i
     if (fragmentManager == null)
       fragmentManager = getSupportFragmentManager();
 
-    Fragment approveFragment = fragmentManager.findFragmentByTag("fillrApproveTag");
+    Fragment approveFragment = fragmentManager.findFragmentByTag(FillrFormApproveFragment.TAG);
     if (approveFragment instanceof FillrFormApproveFragment) {
       ((FillrFormApproveFragment)approveFragment).startProcess();
     }
