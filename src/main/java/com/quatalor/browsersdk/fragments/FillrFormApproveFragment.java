@@ -388,7 +388,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
             //find all DataDetails
             Element fillrLabel = entry.getValue();
             if (fillrLabel.isParentNonRecursiveType(schema)) {
-                ArrayList<Element> verificationList = manager.isFieldArrayInArrayElement(schema, entry.getKey());
+                ArrayList<Element> verificationList = manager.findEnclosingArrayElements(schema, entry.getKey());
 
                 //only fields that are not part of several array entries are grouped
                 if (verificationList.size() > 1) {
@@ -406,7 +406,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
                 // Only with isAllDataRequired is an indexed field moved onto a copy of its array
                 // entry at that index, with the form value carried over.
                 if (index >= 0 && isAllDataRequired) {
-                    Element parent = manager.isFieldArrayElement(schema, entry.getKey());
+                    Element parent = manager.findEnclosingArrayElement(schema, entry.getKey());
                     parent = parent.clone();
                     parent = parent.getFirstChildElement();
                     parent = parent.clone();
@@ -491,7 +491,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
 
             if (e.isFieldArray() && e.getParentPathKey() != null) {
 
-                Element parent = manager.isFieldArrayElement(schema, e.getPathKey());
+                Element parent = manager.findEnclosingArrayElement(schema, e.getPathKey());
                 parent = parent.getFirstChildElement();
                 Integer pathCount = arrayGroupRequired.get(parent.getPathKey());
 

@@ -152,7 +152,7 @@ public class PopArrayManager
     /**
      * The nearest array element enclosing the field at key, or null.
      */
-    public Element isFieldArrayElement(final Schema schema, final String key) {
+    public Element findEnclosingArrayElement(final Schema schema, final String key) {
         Element e = schema.getElement(key);
         while (e != null && !e.isArrayElement()) {
             e = schema.getElement(e.getFormattedParentPathKey());
@@ -163,7 +163,7 @@ public class PopArrayManager
     /**
      * Every array element enclosing the field at key, nearest first.
      */
-    public ArrayList<Element> isFieldArrayInArrayElement(final Schema schema, final String key) {
+    public ArrayList<Element> findEnclosingArrayElements(final Schema schema, final String key) {
         final ArrayList<Element> arrays = new ArrayList<Element>();
         Element e = schema.getElement(key);
         while (e != null) {
