@@ -215,7 +215,7 @@ ConsumerAPIClientListener, GoogleApiClient.OnConnectionFailedListener {
 	}
 
 	@Override
-	public void onConsumerAPICallProgressStart(int requestId, String endpoint) {
+	public void onConsumerAPICallProgressStart(int requestId, String progressText) {
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class AddressSelectionDialog extends DialogFragment implements ConsumerAP
     }
 
     @Override
-    public void onConsumerAPICallProgressStart(int requestId, String endpoint) {
+    public void onConsumerAPICallProgressStart(int requestId, String progressText) {
     }
 
     @Override

@@ -11,7 +11,7 @@ public interface ConsumerAPIClientListener {
 
     void onConsumerAPILog(int requestId, String log);
 
-    void onConsumerAPICallProgressStart(int requestId, String endpoint);
+    void onConsumerAPICallProgressStart(int requestId, String progressText);
 
     void onConsumerAPICallProgressEnd(int requestId, ConsumerAPIResponse response);
 

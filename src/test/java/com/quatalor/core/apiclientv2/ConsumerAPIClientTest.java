@@ -88,7 +88,7 @@ public class ConsumerAPIClientTest {
         public void onConsumerAPILog(int requestId, String log) {
         }
 
-        public void onConsumerAPICallProgressStart(int requestId, String endpoint) {
+        public void onConsumerAPICallProgressStart(int requestId, String progressText) {
         }
 
         public void onConsumerAPICallProgressEnd(int requestId, ConsumerAPIResponse response) {
