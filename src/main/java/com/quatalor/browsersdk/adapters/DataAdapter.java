@@ -1065,11 +1065,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
                     setFloatingText((MaterialEditText) editText, value);
                 }
                 helperElement.getElement().setElementValue(value);
-                v.getParent();
 
-                if (value != null) {
-                    int sz = value.length();
-                }
                 final String englishHint = helperElement.getElement().getDisplayName();
 
                 if (v instanceof MaterialEditText) {
@@ -1633,7 +1629,6 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 
                 if (!helperElement.getElement().isNonRecursiveType()) {
                     String value = editText.getText().toString();
-                    focusedEditText.getParent();
                     String path = helperElement.getElement().getPathKey();
                     helperElement.getElement().setElementValue(value);
 

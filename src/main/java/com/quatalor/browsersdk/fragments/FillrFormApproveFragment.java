@@ -885,7 +885,6 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
             if (data != null) {
                 String elementValue = data.getStringExtra("element.value");
                 String elementKey = data.getStringExtra("element.key");
-                data.getSerializableExtra("element");
                 viewCreator.moveToNextField(elementValue, elementKey);
             }
         } else if (requestCode == FILLR_REQUEST_CODE + 2) {
@@ -1036,7 +1035,6 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
      * Sends the analytics calls for a fill
      */
     private void sendFillAnalytics() {
-        getSDKProfileActivity();
         trackFill();
         sendFillPerformance();
     }

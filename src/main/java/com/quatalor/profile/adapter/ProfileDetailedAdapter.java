@@ -127,8 +127,6 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter
         @Override
         @TargetApi (Build.VERSION_CODES.HONEYCOMB)
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                String motionEventInfo = "" + v.getId() + "-";
-
                 int targetPos = -1;
                 if (v.getTag() instanceof HelperElement) {
                     final HelperElement targetElement = (HelperElement) v.getTag();
