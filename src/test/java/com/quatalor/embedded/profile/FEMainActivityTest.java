@@ -96,7 +96,7 @@ public class FEMainActivityTest {
         IntentForResult gate = shadowOf(main).getNextStartedActivityForResult();
         assertTrue(gate.intent.getBooleanExtra(FESDKMainActivity.EXTRA_CREATE_PASSWORD, false));
         assertEquals("FESettingsFragment", gate.intent.getStringExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW));
-        assertEquals(FESettingsFragment.REQUEST_CODE_PROFILE, gate.intent.getIntExtra(FESDKMainActivity.EXTRA_ORIGINATING_CODE, -1));
+        assertEquals(20, gate.intent.getIntExtra(FESDKMainActivity.EXTRA_ORIGINATING_CODE, -1));
 
         Activity pin = Robolectric.buildActivity(FESDKMainActivity.class, gate.intent).setup().get();
         idle();
